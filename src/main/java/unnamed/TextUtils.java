@@ -1,0 +1,122 @@
+package unnamed;
+
+import java.util.Vector;
+
+public class TextUtils
+{
+   String returnType;
+   String descriptor;
+   String memberName;
+   String ownerClass;
+
+   // splits "owner/name(params)return" into its parts
+   public TextUtils(String descriptor) {
+      this.returnType = "";
+      this.descriptor = "";
+      this.memberName = "";
+      this.ownerClass = "";
+      int rparen = descriptor.lastIndexOf(41);
+      this.returnType = descriptor.substring(rparen + 1);
+      descriptor = descriptor.substring(0, rparen);
+      rparen = descriptor.lastIndexOf(40);
+      this.descriptor = descriptor.substring(rparen + 1);
+      descriptor = descriptor.substring(0, rparen);
+      rparen = descriptor.lastIndexOf(47);
+      this.memberName = descriptor.substring(rparen + 1);
+      descriptor = descriptor.substring(0, rparen);
+      this.ownerClass = descriptor;
+   }
+
+   public TextUtils() {
+   }
+
+   public static String join(String separator, Object[] elements) {
+      StringBuffer result = new StringBuffer();
+
+      for (int i = 0; i < elements.length; ++i) {
+         result.append(elements[i]);
+         if (i != elements.length - 1) {
+            result.append(separator);
+         }
+      }
+
+      return result.toString();
+   }
+
+   public static String replaceAll(String str, String search, String replacement) {
+      do {
+         int start;
+         // Stops when search is empty or equals replacement, which would otherwise loop forever;
+         // replacements containing search can still loop.
+         if ((start = str.indexOf(search)) >= 0 && !search.equals(replacement) && search.length() != 0) {
+            String head = str.substring(0, start);
+            head = head + replacement;
+            str = head + str.substring(start + search.length());
+         } else {
+            return str;
+         }
+      } while (true);
+   }
+
+   public static boolean isLetter(char ch) {
+      return (ch >= 'a' && ch <= 'z') || (ch >= 'A' && ch <= 'Z');
+   }
+
+   public static boolean isNumberChar(char ch) {
+      // A '.' counts as a number character so decimals read as one word.
+      return (ch >= '0' && ch <= '9') || ch == '.';
+   }
+
+   public static boolean isWordChar(char ch) {
+      return isLetter(ch) || isNumberChar(ch);
+   }
+
+   public static boolean isWhitespace(char ch) {
+      return " \n\r\t\f".indexOf(ch) != -1;
+   }
+
+   /**
+    * True for anything Double.parseDouble accepts.
+    */
+   public static boolean isNumber(String str) {
+      try {
+         Double.parseDouble(str);
+         return true;
+      } catch (NumberFormatException nfe) {
+         return false;
+      }
+   }
+
+   public static void replaceInBuffer(StringBuffer buffer, String search, String replacement) {
+      do {
+         int location;
+         if (!search.equals(replacement) && search.length() != 0) {
+            if ((location = buffer.toString().indexOf(search)) < 0) {
+               return;
+            }
+
+            buffer.delete(location, location + search.length());
+            buffer.insert(location, replacement);
+         } else {
+            return;
+         }
+      } while (true);
+   }
+
+   /**
+    * Tokens split on any delimiter character; empty tokens between adjacent delimiters are
+    * dropped.
+    */
+   public static String[] split(String text, String delimiter) {
+      StringTokenizer st = new StringTokenizer(text, delimiter);
+      Vector<String> tokens = new Vector<String>();
+
+      while (st.hasMoreTokens()) {
+         tokens.addElement(st.nextToken());
+      }
+
+      String[] result = new String[tokens.size()];
+      tokens.copyInto((Object[]) result);
+      return result;
+   }
+}
