@@ -5,6 +5,7 @@ import java.io.DataOutputStream;
 import java.io.IOException;
 import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Vector;
 
 /**
  * Assembles bytecode source text into the code of a method of a class file.
@@ -18,6 +19,8 @@ public final class Assembler {
   private int methodIndex = -1;
   private ExceptionEntry[] exceptionTable = new ExceptionEntry[]{ new ExceptionEntry(0, 0, 0, 0)};
   private Hashtable tryBlocks = new Hashtable();
+  // try names in the order of their .try lines, which is the order of the exception table
+  private Vector tryOrder = new Vector();
   private Hashtable defines = new Hashtable();
   private ObjectList localVars = new ObjectList();
 
@@ -53,7 +56,7 @@ public final class Assembler {
       for(Enumeration en = defines.keys(); en.hasMoreElements();) {
         String key = (String)en.nextElement();
         String value = (String)defines.get(key);
-        lines[k] = SignatureParser.replaceAll(lines[k].trim(), key, value);
+        lines[k] = TextUtils.replaceAll(lines[k].trim(), key, value);
       }
       if (lines[k].trim().startsWith(".try")) {
         String s = lines[k].trim();
@@ -61,11 +64,12 @@ public final class Assembler {
         // name" and must be written the same way in .endtry and .catch.
         String sTryName = s.substring(4, s.length() - 1);
         tryBlocks.put(sTryName, new ExceptionEntry(codeOffset, 0, 0, 0));
+        if (!tryOrder.contains(sTryName)) tryOrder.addElement(sTryName);
       }
       else if (lines[k].trim().startsWith(".var")) {
         String s = lines[k].substring(4).trim();
         if(Character.isDigit(s.charAt(0))) {
-          String[] as = SignatureParser.split(s, "=");
+          String[] as = TextUtils.split(s, "=");
           int index = Integer.parseInt(as[0].trim());
           if(index < localVars.size()) localVars.set(index, as[1].trim());
           else localVars.add(as[1].trim());
@@ -82,9 +86,8 @@ public final class Assembler {
       }
       else if (lines[k].trim().startsWith(".catch")) {
         String s = lines[k].trim();
-        // The type runs from the first space up to the final character, so that character is
-        // dropped and the leading space is kept.
-        String type = s.substring(s.indexOf(' '), s.length() - 1);
+        // The type runs from the first space up to the final ':'.
+        String type = s.substring(s.indexOf(' '), s.length() - 1).trim();
         String id = s.substring(6, s.indexOf(' ')).trim();
         ExceptionEntry entry = (ExceptionEntry)tryBlocks.get(id);
         if (entry != null) {
@@ -123,6 +126,9 @@ public final class Assembler {
 
         // Formats 170 and 171 mark variable-length switches; any other format is the instruction
         // length in bytes.
+        // Switches count their opcode byte here, and locals 0 to 3 take the one-byte "_n" form.
+        if (format == 170 || format == 171) codeOffset++;
+        else if (format == 2 && opcode != 0xbc && opcode != 0x12 && opcode != 0x10 && opcode != 0x11 && opcode != 0xa9 && localIndex(words[1].trim()) <= 3) codeOffset--;
         if (format == 170) writeTableSwitch(words, false);
         else if (format == 171) writeLookupSwitch(words, false);
         else codeOffset += format;
@@ -132,7 +138,7 @@ public final class Assembler {
     codeOffset = 0;
     for(int k=0; k<lines.length; k++) {
 
-      String[] words = SignatureParser.split(lines[k].trim(), " ");
+      String[] words = TextUtils.split(lines[k].trim(), " ");
 
       // Lookup the opcode
 
@@ -200,18 +206,8 @@ public final class Assembler {
             output.writeByte(Integer.parseInt(words[1].trim()));
           }
           else {
-            // A local is looked up by name first, then taken as a number, else appended as a new
-            // named slot.
-            int index = localVars.indexOf(words[1].trim());
-            if(index < 0) {
-              if(SignatureParser.isNumber(words[1].trim())) index = Integer.parseInt(words[1].trim());
-              else {
-                localVars.add(words[1].trim());
-                index = localVars.size()-1;
-              }
-            }
-            // Slots 0 to 3 use the one-byte "_n" form, so the offset rises by 1 instead of 2; the
-            // first pass still counted 2, which shifts later labels.
+            int index = localIndex(words[1].trim());
+            // Slots 0 to 3 use the one-byte "_n" form, so the offset rises by 1 instead of 2.
             if(index > 3) {
               output.writeByte(opcode);
               output.writeByte(index);
@@ -352,6 +348,21 @@ public final class Assembler {
     finishMethod();
   }
 
+  /**
+   * A local is looked up by name first, then taken as a number, else appended as a new named slot.
+   */
+  private int localIndex(final String word) {
+    int index = localVars.indexOf(word);
+    if(index < 0) {
+      if(TextUtils.isNumber(word)) index = Integer.parseInt(word);
+      else {
+        localVars.add(word);
+        index = localVars.size()-1;
+      }
+    }
+    return index;
+  }
+
   private void writeTableSwitch(final String[] words, boolean write) throws IOException {
     // Padding byte
 
@@ -430,7 +441,7 @@ public final class Assembler {
   }
 
   private void writeInvoke(final String[] words) throws IOException {
-    SignatureParser desc = new SignatureParser(words[1].trim().replace('.', '/'));
+    TextUtils desc = new TextUtils(words[1].trim().replace('.', '/'));
     ClassRef classRef = new ClassRef(desc.ownerClass);
     String name = desc.memberName;
     ClassRef returnType = new ClassRef(desc.returnType);
@@ -447,7 +458,7 @@ public final class Assembler {
   }
 
   private void writeInvokeInterface(final String[] words) throws IOException {
-    SignatureParser desc = new SignatureParser(words[1].trim().replace('.', '/'));
+    TextUtils desc = new TextUtils(words[1].trim().replace('.', '/'));
     ClassRef classRef = new ClassRef(desc.ownerClass, true);
     String name = desc.memberName;
     ClassRef returnType = new ClassRef(desc.returnType);
@@ -500,6 +511,21 @@ public final class Assembler {
   }
 
   /**
+   * Clears the state of the last method, so the next one starts clean.
+   */
+  public final void reset() {
+    codeOffset = 0;
+    byteBuffer.reset();
+    labels.clear();
+    tryBlocks.clear();
+    tryOrder.removeAllElements();
+    defines.clear();
+    localVars = new ObjectList();
+    exceptionTable = new ExceptionEntry[]{ new ExceptionEntry(0, 0, 0, 0)};
+    methodIndex = -1;
+  }
+
+  /**
    * Converts the buffer to unsigned values, 0 to 255, since the class file stores code as ints.
    */
   public final void finishMethod() {
@@ -514,8 +540,8 @@ public final class Assembler {
     if (!tryBlocks.isEmpty()) {
       exceptionTable = new ExceptionEntry[tryBlocks.size()];
       int k=0;
-      for(Enumeration en = tryBlocks.elements(); en.hasMoreElements();) {
-        ExceptionEntry ex = (ExceptionEntry)en.nextElement();
+      for(Enumeration en = tryOrder.elements(); en.hasMoreElements();) {
+        ExceptionEntry ex = (ExceptionEntry)tryBlocks.get(en.nextElement());
         exceptionTable[k++] = ex;
       }
     }

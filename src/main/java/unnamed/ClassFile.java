@@ -760,7 +760,7 @@ public final class ClassFile extends ModelObservable {
             c = this.constantPool[((ConstantString) c).getStringIndex()];
             // Newlines are escaped as the two characters \n so the value stays on one line. No
             // other characters are escaped.
-            return '"' + FieldInfo.replace(((ConstantUtf8) c).getString(), "\n", "\\n") + '"';
+            return '"' + TextUtils.replaceAll(((ConstantUtf8) c).getString(), "\n", "\\n") + '"';
         }
         catch(final ClassCastException cce1) {
             try {

@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public final class CodeAttribute extends AttributeInfo {
+public final class CodeAttribute extends Attribute {
 
    public int maxStack;
    public int maxLocals;
@@ -36,7 +36,7 @@ public final class CodeAttribute extends AttributeInfo {
       this(nameIndex, 13, 0, 0, 1, new int[]{177}, 0, new ExceptionEntry[0], 0, new Attribute[0]);
    }
 
-   CodeAttribute(DataInputStream stream, int nameIndex, ConstantPool[] constantPool) throws IOException {
+   CodeAttribute(DataInputStream stream, int nameIndex, ConstantPoolEntry[] constantPool) throws IOException {
       super(stream, nameIndex);
       this.maxStack = stream.readUnsignedShort();
       this.maxLocals = stream.readUnsignedShort();
@@ -91,6 +91,7 @@ public final class CodeAttribute extends AttributeInfo {
       // An all-zero first entry means "clear the table". When count is 0, entries must still hold
       // at least one element.
       if (entries[0].startPc == 0 && entries[0].endPc == 0 && entries[0].handlerPc == 0) {
+         this.length -= 8 * this.exceptionTableLength;
          this.exceptionTable = new ExceptionEntry[0];
          this.exceptionTableLength = 0;
       } else {

@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.util.Comparator;
 
 /**
  * This class represents an entry in the exception table associated with

@@ -313,15 +313,14 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
                   this.seekTo(Integer.parseInt(this.editBox.getString()));
                   break;
                case 12:
-                  // Forward search starts one past the cursor but counts from the start of the
-                  // screen, not from data[0], so baseOffset is not added.
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16), this.column + this.row * this.bytesPerRow + 1));
+                  // Forward search starts one past the cursor's byte.
+                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
                   break;
                case 13:
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString()), this.column + this.row * this.bytesPerRow + 1));
+                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString()), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
                   break;
                case 14:
-                  this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0), this.column + this.row * this.bytesPerRow + 1));
+                  this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
                   break;
                case 15:
                   this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16)));
@@ -340,12 +339,16 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
    }
 
    /**
-    * Out-of-range targets, including -1 from a failed search, leave the cursor where it is.
+    * Out-of-range targets, including -1 from a failed search, leave the cursor where it is. A
+    * target off the screen scrolls its row into view.
     */
    private void seekTo(int location) {
       if (location >= 0 && location < this.dataLength) {
-         this.row = location / this.bytesPerRow;
-         this.column = location % this.bytesPerRow;
+         if (location < this.baseOffset || location >= this.baseOffset + this.visibleCount) {
+            this.baseOffset = Math.max(0, Math.min(location - location % this.bytesPerRow, this.dataLength - this.visibleCount));
+         }
+         this.row = (location - this.baseOffset) / this.bytesPerRow;
+         this.column = (location - this.baseOffset) % this.bytesPerRow;
       }
 
    }
@@ -642,8 +645,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
          this.column = 0;
       }
 
-      // Only the on-screen index is checked here, without baseOffset.
-      if (this.column + this.row * this.bytesPerRow >= this.dataLength) {
+      if (this.baseOffset + this.column + this.row * this.bytesPerRow >= this.dataLength) {
          this.moveLeft();
       }
 

@@ -270,7 +270,7 @@ public final class MethodDisassembler {
                // The handler's catch type is read as a ClassInfo, which fails for a catch-all
                // entry whose index is zero.
                ClassInfo catchClass = (ClassInfo) this.classFile.getConstantEntry(this.exceptionTable[j].catchType);
-               lines.insert(0, (new StringBuilder()).append(".catch").append(j).append(" ").append(this.classFile.getUtf8(catchClass.getNameIndex())).append(":").toString());
+               lines.insert(0, (new StringBuilder()).append(".catch").append(j).append(" ").append(this.classFile.getUtf8(catchClass.getClassNameIndex())).append(":").toString());
             }
          }
       }

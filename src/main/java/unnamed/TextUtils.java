@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 public class TextUtils

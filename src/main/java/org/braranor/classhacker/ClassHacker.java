@@ -328,6 +328,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 // Removal goes by list index, which matches the interface index because
                 // fillInterfaces lists them in order.
                 classFile.removeInterface(getLInterfaces().getSelectedIndex());
+                fillInterfaces();
                 return;
             }
         } else if (d == (Displayable) methodsList) {
@@ -680,7 +681,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         String signature = classFile.getMethodDescriptor(idx);
         // The returned flags are applied directly to the eight-entry group, so their order must
         // match getCgAccessFlags.
-        boolean[] flags = classFile.getMethodFlags(idx);
+        boolean[] flags = classFile.getMethodAccessFlags(idx);
         getCgAccessFlags().setSelectedFlags(flags);
         getTfMethodName().setString(name);
         getTfSignature().setString(signature);
@@ -753,8 +754,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     public void loadFieldProps() {
         int idx = getLFields().getSelectedIndex();
         String name = classFile.getFieldName(idx);
-        String signature = classFile.getFieldDescriptor(idx);
-        boolean[] flags = classFile.getFieldFlags(idx);
+        String signature = classFile.getFieldType(idx);
+        boolean[] flags = classFile.getFieldAccessFlags(idx);
         getCgFieldAttributes().setSelectedFlags(flags);
         getTfFieldName().setString(name);
         getTfType().setString(signature);
@@ -924,7 +925,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         // constantIndices maps each visible list row to its real constant-pool index, because only
         // some entries are listed.
         constantIndices.removeAllElements();
-        for (int i = 0; i < classFile.getConstantCount(); i++) {
+        for (int i = 0; i < classFile.getConstantPoolCount(); i++) {
             ConstantPoolEntry entry;
             // Null slots are skipped. These are unused pool positions, such as the slot after a
             // long or double in the JVM format.
@@ -1086,7 +1087,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     public void loadClassProps() {
         String classname = classFile.getClassName();
         String superclass = classFile.getSuperClassName();
-        boolean[] flags = classFile.getClassFlags();
+        boolean[] flags = classFile.getAccessFlags();
         getCgClassFlags().setSelectedFlags(flags);
         getTfClassName().setString(classname);
         getTfClassSuper().setString(superclass);
@@ -1166,10 +1167,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     }
 
     public void search() {
-        // The first option continues from the caret, otherwise the search starts at 0. The second
-        // option passes case-insensitive matching.
+        // The first option ("from the beginning") starts the search at 0, otherwise it continues
+        // from the caret. The second option passes case-insensitive matching.
         getTfCode().find(getTfSearch().getString(),
-                getCgFindOptions().isSelected(0) ? getTfCode().getCaretPosition() : 0,
+                getCgFindOptions().isSelected(0) ? 0 : getTfCode().getCaretPosition(),
                 getCgFindOptions().isSelected(1));
         switchDisplayable(null, getTfCode());
     }
@@ -1210,7 +1211,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
 
     public void fillInterfaces() {
         getLInterfaces().deleteAll();
-        for (int i = 0; i < classFile.getInterfaceCount(); i++) {
+        for (int i = 0; i < classFile.getInterfacesCount(); i++) {
             getLInterfaces().addItem(classFile.getInterfaceName(i));
         }
         switchDisplayable(null, getLInterfaces());
@@ -1250,13 +1251,15 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     }
 
     /**
-     * Called by the ClassFile observable. A null data value means loading finished, so the options
-     * screen is shown. Any other value is progress text shown as a title.
+     * Called by the ClassFile observable. A null data value means loading or saving finished; after
+     * loading from the file list the options screen is shown. Any other value is progress text
+     * shown as a title.
      */
     public void update(ModelObservable obs, Object data) {
         if (obs == classFile) {
             if (data == null) {
-                switchDisplayable(null, getLOptions());
+                if (!titleOnOptions)
+                    switchDisplayable(null, getLOptions());
                 getLOptions().setTitle(
                         getFClassSelect().getSelectedPath().substring(
                                 getFClassSelect().getSelectedPath().lastIndexOf('/') + 1));
