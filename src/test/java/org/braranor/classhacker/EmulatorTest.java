@@ -1,0 +1,153 @@
+package org.braranor.classhacker;
+
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.lang.reflect.Method;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.Vector;
+
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.tools.ToolProvider;
+
+import org.junit.BeforeClass;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import unnamed.Explorer;
+
+/**
+ * Starts the MIDlet as the emulator does, headless, with the phone's file system in a temporary
+ * folder (one emulator a test class), and presses the program's own commands.
+ */
+public abstract class EmulatorTest {
+    protected static File root;
+    protected static ClassHacker hacker;
+
+    @BeforeClass
+    public static void startEmulator() throws Exception {
+        File home = Files.createTempDirectory("classhacker").toFile();
+        System.setProperty("user.home", home.getPath());
+        root = new File(home, ".microemulator/filesystem");
+        assertTrue(new File(root, "c").mkdirs() && new File(root, "e").mkdirs());
+        Headless.main(new String[] { "--appclassloader", "system", "--impl",
+                "org.microemu.cldc.file.FileSystem", ClassHacker.class.getName() });
+        hacker = (ClassHacker) MIDletBridge.getCurrentMIDlet();
+        waitFor(() -> explorer().size() == 2);
+    }
+
+    protected interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    protected static void waitFor(Condition condition) throws Exception {
+        for (int i = 0; i < 200; i++) {
+            if (condition.holds())
+                return;
+            Thread.sleep(50);
+        }
+        fail("timed out; current screen: " + current());
+    }
+
+    protected static Explorer explorer() {
+        return hacker.getFClassSelect();
+    }
+
+    protected static Displayable current() {
+        return hacker.getDisplay().getCurrent();
+    }
+
+    private static Object call(Displayable d, String name) throws Exception {
+        Method m = Displayable.class.getDeclaredMethod(name);
+        m.setAccessible(true);
+        return m.invoke(d);
+    }
+
+    /** A command on the screen by its label. */
+    protected static Command command(Displayable d, String label) throws Exception {
+        for (Object c : (Vector<?>) call(d, "getCommands"))
+            if (((Command) c).getLabel().equals(label))
+                return (Command) c;
+        throw new AssertionError("no command " + label + " on " + d);
+    }
+
+    /** Presses a command as the phone does: the screen's listener gets it. */
+    protected static void press(Command c, Displayable d) throws Exception {
+        CommandListener l = (CommandListener) call(d, "getCommandListener");
+        (l != null ? l : hacker).commandAction(c, d);
+    }
+
+    protected static void press(String label, Displayable d) throws Exception {
+        press(command(d, label), d);
+    }
+
+    protected static int indexOf(List list, String row) {
+        for (int i = 0; i < list.size(); i++)
+            if (list.getString(i).equals(row))
+                return i;
+        return -1;
+    }
+
+    /** Highlights a row and presses SELECT on it. */
+    protected static void choose(List list, String row) throws Exception {
+        int i = indexOf(list, row);
+        assertTrue(row + " not in " + rows(list), i >= 0);
+        list.setSelectedIndex(i, true);
+        press(List.SELECT_COMMAND, list);
+    }
+
+    protected static java.util.List<String> rows(List list) {
+        String[] rows = new String[list.size()];
+        for (int i = 0; i < rows.length; i++)
+            rows[i] = list.getString(i);
+        return Arrays.asList(rows);
+    }
+
+    /** Shows the explorer on a folder, going through the list from the roots. */
+    protected static void enter(String folder) throws Exception {
+        hacker.switchDisplayable(null, explorer());
+        while (!explorer().getCurrentDirectory().equals("")) {
+            choose(explorer(), "..");
+            waitFor(() -> explorer().getString(0).equals("..") || explorer().getString(0).equals("c/"));
+        }
+        waitFor(() -> explorer().getString(0).equals("c/"));
+        String path = "";
+        for (String part : folder.split("/")) {
+            choose(explorer(), part + "/");
+            path += part + "/";
+            final String p = path;
+            waitFor(() -> explorer().getString(0).equals("..") && explorer().getCurrentDirectory().equals(p));
+        }
+    }
+
+    /** Selects a file in the explorer, e.g. "c/A.class", and waits for the screen it opens. */
+    protected static void open(String path) throws Exception {
+        int slash = path.lastIndexOf('/');
+        enter(path.substring(0, slash));
+        waitFor(() -> indexOf(explorer(), path.substring(slash + 1)) >= 0);
+        choose(explorer(), path.substring(slash + 1));
+        waitFor(() -> current() != explorer());
+    }
+
+    protected static File file(String path) {
+        return new File(root, path);
+    }
+
+    /** Compiles a Java source with the JDK's compiler into the phone's folder c/, returns the class file. */
+    protected static File compile(String className, String source, String... options) throws Exception {
+        File dir = Files.createTempDirectory("src").toFile();
+        File java = new File(dir, className + ".java");
+        Files.write(java.toPath(), source.getBytes("UTF-8"));
+        String[] args = new String[options.length + 5];
+        System.arraycopy(options, 0, args, 0, options.length);
+        System.arraycopy(new String[] { "-cp", System.getProperty("java.class.path"), "-d",
+                file("c").getPath(), java.getPath() }, 0, args, options.length, 5);
+        assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, args) == 0);
+        return file("c/" + className + ".class");
+    }
+}
