@@ -117,8 +117,11 @@ public final class Opcodes {
 
    /** Instruction length 1..6 (wide counts as wide iinc), or 170/171 for the switches. */
    public static int formatOf(int opcode) {
-      if (opcode == 0xaa || opcode == 0xab) {
-         return opcode == 0xaa ? 170 : 171;
+      if (opcode == 0xaa) {
+         return 170;
+      }
+      if (opcode == 0xab) {
+         return 171;
       }
       return opcode >= 0 && opcode < FORMATS.length ? FORMATS[opcode] : 1;
    }
