@@ -33,6 +33,9 @@ public final class ClassFile extends ModelObservable {
 
     public final void setConstantEntry(final int i, final ConstantPoolEntry c) {
         this.constantPool[i] = c;
+        // a long or double fills its second slot too, as read and addConstant do
+        if (c instanceof ConstantDouble || c instanceof ConstantLong)
+            this.constantPool[i+1] = c;
     }
 
     public final int getConstantPoolCount() {

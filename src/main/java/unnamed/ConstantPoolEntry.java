@@ -18,9 +18,17 @@ public abstract class ConstantPoolEntry
 
    /**
     * Reads "Kind: a=.. : b=.."; each number is the text after the last '=' in its part. Unknown
-    * kinds give null.
+    * kinds and text that does not parse give null.
     */
    public static ConstantPoolEntry parse(String text) {
+      try {
+         return parseKind(text);
+      } catch (RuntimeException e) {
+         return null;
+      }
+   }
+
+   private static ConstantPoolEntry parseKind(String text) {
       ConstantPoolEntry entry = null;
       String[] parts = TextUtils.split(text, ":");
       if (parts[0].startsWith("Class")) {
@@ -45,9 +53,9 @@ public abstract class ConstantPoolEntry
       } else if (parts[0].startsWith("NameAndType")) {
          entry = new ConstantNameAndType(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf(61) + 1).trim()));
       } else if (parts[0].startsWith("UTF8")) {
-         // UTF8 text is kept untrimmed after '='; a ':' in the text splits it and the rest is
-         // lost.
-         entry = new ConstantUtf8(parts[1].substring(parts[1].lastIndexOf(61) + 1));
+         // UTF8 text is all after the first '=', untrimmed, ':' and '=' included.
+         int eq = text.indexOf(61);
+         if (eq > 0) entry = new ConstantUtf8(text.substring(eq + 1));
       }
 
       return entry;

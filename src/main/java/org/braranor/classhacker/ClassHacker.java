@@ -663,11 +663,12 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         if (!newItem) {
             classFile.setMethodSignature(idx, access_flags, name, signature);
         } else {
-            // A new method gets fresh Utf8 entries for its name and descriptor, plus a single
-            // empty Code attribute whose name also points to a new "Code" Utf8 entry.
+            // A new method gets fresh Utf8 entries for its name and descriptor (shown with dots,
+            // stored with slashes), plus a single empty Code attribute whose name also points to
+            // a new "Code" Utf8 entry.
             MethodInfo m = new MethodInfo(access_flags, classFile
                     .addConstant(new ConstantUtf8(name)), classFile.addConstant(new ConstantUtf8(
-                    signature)), 1, new Attribute[] { new CodeAttribute(classFile
+                    signature.replace('.', '/'))), 1, new Attribute[] { new CodeAttribute(classFile
                     .addConstant(new ConstantUtf8("Code"))) });
             classFile.addMethod(m);
         }
@@ -790,11 +791,11 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         if (!newItem) {
             classFile.setFieldSignature(idx, access_flags, name, signature);
         } else {
-            // A new field starts with no attributes, and its name and descriptor are added as new
-            // Utf8 constants.
+            // A new field starts with no attributes, and its name and descriptor (with slashes)
+            // are added as new Utf8 constants.
             FieldInfo f = new FieldInfo(access_flags, classFile
                     .addConstant(new ConstantUtf8(name)), classFile.addConstant(new ConstantUtf8(
-                    signature)), 0, new Attribute[0]);
+                    signature.replace('.', '/'))), 0, new Attribute[0]);
             classFile.addField(f);
         }
         fillFields();
@@ -927,8 +928,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         constantIndices.removeAllElements();
         for (int i = 0; i < classFile.getConstantPoolCount(); i++) {
             ConstantPoolEntry entry;
-            // Null slots are skipped. These are unused pool positions, such as the slot after a
-            // long or double in the JVM format.
+            // Null slots are skipped: slot 0 and the slot of an unknown tag.
             if ((entry = classFile.getConstantEntry(i)) != null) {
                 // only these entry tags are listed for editing
                 switch (entry.getTag()) {
@@ -942,6 +942,9 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                         getLConstantPool().addItem(entry.toString());
                         // This must stay in step with addItem so that row i maps to element i.
                         constantIndices.addElement(new Integer(i));
+                        // a long or double also fills the next slot: listed once
+                        if (entry.getTag() >= 5)
+                            i++;
                         break;
                 }
             }
