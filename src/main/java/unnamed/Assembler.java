@@ -19,9 +19,12 @@ public final class Assembler {
   private int methodIndex = -1;
   private ExceptionEntry[] exceptionTable = new ExceptionEntry[]{ new ExceptionEntry(0, 0, 0, 0)};
   private Hashtable tryBlocks = new Hashtable();
-  // try names in the order of their .try lines, which is the order of the exception table
+  // try names in the order of their .catch lines, which is the order of the exception table: a
+  // handler written first is tried first, as javac lays out nested tries
   private Vector tryOrder = new Vector();
   private Hashtable defines = new Hashtable();
+  // the define names, longest first
+  private Vector defineNames = new Vector();
   private ObjectList localVars = new ObjectList();
 
   /**
@@ -52,9 +55,10 @@ public final class Assembler {
     String[] lines = TextUtils.split(source.trim(), "\n");
     for(int k=0; k<lines.length; k++) {
       // Every define is substituted into each line before it is classified, so a define only
-      // affects lines after the one that declares it.
-      for(Enumeration en = defines.keys(); en.hasMoreElements();) {
-        String key = (String)en.nextElement();
+      // affects lines after the one that declares it. Longer names go first, so that a name which
+      // begins another (_jmm, _jmme) does not cut into it; .define lines are kept as written.
+      for(int d=0; d<defineNames.size() && !lines[k].trim().startsWith(".define"); d++) {
+        String key = (String)defineNames.elementAt(d);
         String value = (String)defines.get(key);
         lines[k] = TextUtils.replaceAll(lines[k].trim(), key, value);
       }
@@ -64,7 +68,6 @@ public final class Assembler {
         // name" and must be written the same way in .endtry and .catch.
         String sTryName = s.substring(4, s.length() - 1);
         tryBlocks.put(sTryName, new ExceptionEntry(codeOffset, 0, 0, 0));
-        if (!tryOrder.contains(sTryName)) tryOrder.addElement(sTryName);
       }
       else if (lines[k].trim().startsWith(".var")) {
         String s = lines[k].substring(4).trim();
@@ -96,6 +99,7 @@ public final class Assembler {
           entry.handlerPc = codeOffset;
           ClassRef catchRef = new ClassRef(type);
           entry.catchType = classFile.addConstant(catchRef);
+          if (!tryOrder.contains(id)) tryOrder.addElement(id);
         }
       }
       else if (lines[k].trim().startsWith(".define")) {
@@ -103,6 +107,9 @@ public final class Assembler {
         String value = s.substring(s.indexOf(' ')).trim();
         String id = s.substring(0, s.indexOf(' ')).trim();
 
+        int at = 0;
+        while (at < defineNames.size() && ((String)defineNames.elementAt(at)).length() >= id.length()) at++;
+        if (!defines.containsKey(id)) defineNames.insertElementAt(id, at);
         defines.put(id, value);
       }
       else if (lines[k].trim().endsWith(":")) {
@@ -520,6 +527,7 @@ public final class Assembler {
     tryBlocks.clear();
     tryOrder.removeAllElements();
     defines.clear();
+    defineNames.removeAllElements();
     localVars = new ObjectList();
     exceptionTable = new ExceptionEntry[]{ new ExceptionEntry(0, 0, 0, 0)};
     methodIndex = -1;
@@ -537,8 +545,8 @@ public final class Assembler {
     }
 
     // With no .try blocks the single all-zero placeholder entry is kept.
-    if (!tryBlocks.isEmpty()) {
-      exceptionTable = new ExceptionEntry[tryBlocks.size()];
+    if (!tryOrder.isEmpty()) {
+      exceptionTable = new ExceptionEntry[tryOrder.size()];
       int k=0;
       for(Enumeration en = tryOrder.elements(); en.hasMoreElements();) {
         ExceptionEntry ex = (ExceptionEntry)tryBlocks.get(en.nextElement());
@@ -548,7 +556,6 @@ public final class Assembler {
 
     if (methodIndex != -1) {
       classFile.setCode(methodIndex, bytes);
-      classFile.setExceptionTable(methodIndex, exceptionTable);
 
       // Find the highest local variable index used by any instruction
       int maxLocal = 0;
@@ -565,6 +572,8 @@ public final class Assembler {
       catch(Throwable ex) {
         classFile.setMaxStack(methodIndex, 0);
       }
+      // after max stack, which the table raises to what the handlers need
+      classFile.setExceptionTable(methodIndex, exceptionTable);
     }
   }
 }

@@ -125,7 +125,8 @@ public final class MethodDisassembler {
                            this.output.append("this");
                            ++pc;
                         } else {
-                           this.output.append(String.valueOf(code[pc++]));
+                           // bipush (16) pushes its operand as a signed byte
+                           this.output.append(String.valueOf(code[pc - 1] == 16 ? (byte) code[pc++] : code[pc++]));
                         }
 
                         this.output.append("\n");
@@ -168,7 +169,8 @@ public final class MethodDisassembler {
                         this.output.append(" ");
                         this.output.append(String.valueOf(code[pc++]));
                         this.output.append(" ");
-                        this.output.append(String.valueOf(code[pc++]));
+                        // the increment is a signed byte
+                        this.output.append(String.valueOf((byte) code[pc++]));
                         this.output.append("\n");
                      } else {
                         // Any other 3-byte instruction is taken to carry a class-reference index.
@@ -206,8 +208,8 @@ public final class MethodDisassembler {
                   ++pc;
                   this.output.append("\n");
                   continue;
-               // This kind prints two opcode names joined by "&", then two 16-bit operands printed
-               // as unsigned numbers.
+               // This kind prints two opcode names joined by "&", then the 16-bit index and
+               // increment.
                case 6: {
                   this.output.append(Opcodes.opcodeName(code[pc++]));
                   this.output.append(new StringBuilder().append("&").append(Opcodes.opcodeName(code[pc++])).toString());
@@ -215,7 +217,8 @@ public final class MethodDisassembler {
                   int first = code[pc++] << 8 | code[pc++];
                   this.output.append(new StringBuilder().append("").append(first).toString());
                   this.output.append(' ');
-                  int second = code[pc++] << 8 | code[pc++];
+                  // the increment is signed
+                  int second = (short) (code[pc++] << 8 | code[pc++]);
                   this.output.append(new StringBuilder().append("").append(second).toString());
                   this.output.append("\n");
                   continue;
@@ -255,7 +258,8 @@ public final class MethodDisassembler {
             lines.insert(0, (new StringBuilder()).append("Label").append(offset).append(":").toString());
          }
 
-         for (int j = 0; j < this.exceptionTable.length; ++j) {
+         // Backwards, so that the markers of one offset come out in table order.
+         for (int j = this.exceptionTable.length - 1; j >= 0; --j) {
             if (offset == this.exceptionTable[j].startPc) {
                lines.insert(0, (new StringBuilder()).append(".try").append(j).append(":").toString());
             }

@@ -147,7 +147,7 @@ public final class Opcodes {
       return n >= 1 && n <= code.length - pc ? n : Math.max(1, code.length - pc);
    }
 
-   private static int int4(int[] code, int i) {
+   static int int4(int[] code, int i) {
       return i + 3 < code.length ? code[i] << 24 | code[i + 1] << 16 | code[i + 2] << 8 | code[i + 3] : 0;
    }
 

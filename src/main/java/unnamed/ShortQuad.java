@@ -215,11 +215,24 @@ public class ShortQuad {
 				// Resume after the next instruction whose stack depth is already known
 				i += Opcodes.instructionLength(bytecode, i);
 				// After an unconditional jump, flow continues at the next instruction already
-				// given a depth.
-				while (stackDepths[i] == Integer.MIN_VALUE) {
+				// given a depth; if none is left, the walk ends.
+				while (i < stackDepths.length && stackDepths[i] == Integer.MIN_VALUE) {
 					i += Opcodes.instructionLength(bytecode, i);
 				}
+				if (i >= stackDepths.length) {
+					break;
+				}
 				currentStack = stackDepths[i];
+			}
+
+			// A switch gives its depth to the default and to every case target
+			else if (bytecode[i] == 0xaa || bytecode[i] == 0xab) {
+				int base = (i + 4) & ~3;
+				int n = bytecode[i] == 0xaa ? Opcodes.int4(bytecode, base + 8) - Opcodes.int4(bytecode, base + 4) + 1 : Opcodes.int4(bytecode, base + 4);
+				for (int k = -1; k < n; k++) {
+					final int targetOffset = i + Opcodes.int4(bytecode, k < 0 ? base : bytecode[i] == 0xaa ? base + 12 + 4 * k : base + 12 + 8 * k);
+					stackDepths[targetOffset] = currentStack + byteProps[targetOffset];
+				}
 			}
 
 			else if (Opcodes.isTerminator(bytecode[i])) {

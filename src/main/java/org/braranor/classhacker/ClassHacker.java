@@ -415,8 +415,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 int opcode;
                 // The mnemonic is the first space-separated token of the current editor line. An
                 // empty line gives an empty token for Opcodes.getOpcode.
-                opcode = Opcodes.getOpcode(TextUtils.split(getTfCode().getCurrentLine().trim(), " ")[0]
-                        .trim());
+                String line = getTfCode().getCurrentLine().trim() + " ";
+                opcode = Opcodes.getOpcode(line.substring(0, line.indexOf(' ')));
                 // The info form keeps item 0 (the opcode field) and at most one description item.
                 // The old description is dropped before a new one is added.
                 if (infoForm.size() > 1)
@@ -438,9 +438,14 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             // stored until OK.
             if (c == autoCommand) {
                 try {
-                    stackBox.setString(String.valueOf(ShortQuad.computeMaxStack(
-                            classFile.getCode(getLMethods().getSelectedIndex()), 0,
-                            classFile)));
+                    int m = getLMethods().getSelectedIndex();
+                    int max = ShortQuad.computeMaxStack(classFile.getCode(m), 0, classFile);
+                    // a handler starts with the exception on the stack
+                    unnamed.ExceptionEntry[] table = classFile.getExceptionTable(m);
+                    for (int i = 0; i < table.length; i++)
+                        max = Math.max(max, ShortQuad.computeMaxStack(classFile.getCode(m),
+                                table[i].handlerPc, classFile) + 1);
+                    stackBox.setString(String.valueOf(max));
                 } catch (Throwable e) {
                     // On failure the user is told automatic computation did not work and the value
                     // must be entered by hand.
@@ -576,13 +581,14 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         String code = getTfCode().getText();
         try {
             assembler.assemble(code, getLMethods().getSelectedIndex());
+            // only on success: an error stays on its alert
+            switchDisplayable(null, getLMethods());
         } catch (Throwable e) {
             alert(e);
         }
         // reset runs after success and after failure, so assembler state never carries over into
         // the next method.
         assembler.reset();
-        switchDisplayable(null, getLMethods());
     }
 
     public Command getCmdOk() {

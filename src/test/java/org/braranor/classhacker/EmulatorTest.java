@@ -47,8 +47,12 @@ public abstract class EmulatorTest {
 
     protected static void waitFor(Condition condition) throws Exception {
         for (int i = 0; i < 200; i++) {
-            if (condition.holds())
-                return;
+            try {
+                if (condition.holds())
+                    return;
+            } catch (IndexOutOfBoundsException e) {
+                // a list being refilled on the explorer's thread
+            }
             Thread.sleep(50);
         }
         fail("timed out; current screen: " + current());

@@ -1,0 +1,106 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+
+import org.junit.Test;
+
+public class AssemblerTest {
+   /** Code whose max stack javac knows, and signed operands. */
+   static class Sample {
+      int n;
+
+      void spin() {
+         for (;;) {
+            n++;
+         }
+      }
+
+      // the deepest code is in cases that only the switches reach
+      int cases(int k) {
+         switch (k) {
+            case 1: n = 1; break;
+            case 2: n = Math.max(n, Math.min(n + 1, Math.abs(n * 2 + n))); break;
+            case 3: n = 3; break;
+         }
+         switch (k) {
+            case 1: n = 1; break;
+            case 1000: n = Math.max(n, Math.min(n + 1, Math.abs(n * 2 + n))); break;
+         }
+         return n;
+      }
+
+      int handler(Object p) {
+         try {
+            n = p.hashCode();
+         } catch (RuntimeException e) {
+            n = Math.max(n, Math.min(n + 1, Math.abs(n * 2 + n)));
+         }
+         return n;
+      }
+
+      int signed(int i) {
+         i--;
+         i -= 1000;
+         return i * -7;
+      }
+   }
+
+   private static ClassFile sample() throws IOException {
+      InputStream in = AssemblerTest.class.getResourceAsStream("AssemblerTest$Sample.class");
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      for (int b; (b = in.read()) >= 0;)
+         out.write(b);
+      ClassFile c = new ClassFile();
+      c.read(new DataInputStream(new java.io.ByteArrayInputStream(out.toByteArray())));
+      return c;
+   }
+
+   private static int method(ClassFile c, String name) {
+      return Arrays.asList(c.getMethodNames()).indexOf(name);
+   }
+
+   private static String disassemble(ClassFile c, int m) {
+      MethodDisassembler d = new MethodDisassembler(c);
+      d.disassemble(m);
+      return d.assemble();
+   }
+
+   @Test
+   public void assembledCodeGetsTheMaxStackJavacGaveItAfterLoopsSwitchesAndHandlers() throws IOException {
+      ClassFile c = sample();
+      for (String name : new String[] { "spin", "cases", "handler" }) {
+         int m = method(c, name);
+         int stored = c.getMaxStack(m);
+         new Assembler(c).assemble(disassemble(c, m), m);
+         assertEquals(name, stored, c.getMaxStack(m));
+      }
+   }
+
+   @Test
+   public void disassemblyShowsSignedConstantsAndIncrements() throws IOException {
+      ClassFile c = sample();
+      assertEquals(".var 0 = this\niinc 1 -1\nwide&iinc 1 -1000\niload_1\nbipush -7\nimul\nireturn",
+            disassemble(c, method(c, "signed")));
+   }
+
+   @Test
+   public void defineNamesThatBeginOtherNamesKeepTheirOwnValues() throws IOException {
+      ClassFile c = sample();
+      int m = method(c, "spin");
+      new Assembler(c).assemble(".define _jmme javax.microedition.media\n.define _jmm javax.microedition.midlet\n"
+            + ".define _jmi javax.microedition.io\n.define _jmif javax.microedition.io.file\n"
+            + "new _jmme.Player\nnew _jmm.MIDlet\nnew _jmif.FileConnection\nnew _jmi.Connection\nreturn", m);
+      int[] code = c.getCode(m);
+      String[] names = new String[4];
+      for (int i = 0; i < 4; i++)
+         names[i] = c.getClassNameAt(code[3 * i + 1] << 8 | code[3 * i + 2]);
+      assertEquals("[javax.microedition.media.Player, javax.microedition.midlet.MIDlet,"
+            + " javax.microedition.io.file.FileConnection, javax.microedition.io.Connection]", Arrays.toString(names));
+   }
+}
