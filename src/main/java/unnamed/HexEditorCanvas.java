@@ -628,19 +628,17 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
    private void moveLeft() {
       --this.column;
       if (this.column < 0) {
+         // on the first row of the data the cursor stays on its first byte
+         this.column = this.baseOffset + this.row > 0 ? this.bytesPerRow - 1 : 0;
          this.moveUp();
-         if (this.row >= 0) {
-            this.column = this.bytesPerRow - 1;
-         } else {
-            this.column = 0;
-         }
       }
 
    }
 
    private void moveRight() {
       ++this.column;
-      if (this.column >= this.bytesPerRow) {
+      // the last byte of a full row has no next row to wrap to
+      if (this.column >= this.bytesPerRow && this.baseOffset + this.column + this.row * this.bytesPerRow < this.dataLength) {
          this.moveDown();
          this.column = 0;
       }

@@ -265,10 +265,11 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     os.write(getHeEditor().getData());
                     dst.close();
                     src.close();
+                    getFClassSelect().refresh();
+                    switchDisplayable(null, getFClassSelect());
                 } catch (Throwable e) {
                     alert(e);
                 }
-                switchDisplayable(null, getFClassSelect());
                 return;
             }
 
@@ -1022,10 +1023,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             dos.close();
             getHeClass().setData(bytes.toByteArray());
             getHeClass().setTitle(classFile.getClassName() + ".class");
+            switchDisplayable(null, getHeClass());
         } catch (Throwable e) {
             alert(e);
         }
-        switchDisplayable(null, getHeClass());
     }
 
     public void saveHexClass() {
@@ -1038,10 +1039,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             // The bytes are re-read into the existing ClassFile. Its observer then gets update()
             // calls as for a normal read.
             classFile.read(dis);
+            switchDisplayable(null, getLOptions());
         } catch (Throwable e) {
             alert(e);
         }
-        switchDisplayable(null, getLOptions());
     }
 
     public HexEditorCanvas getHeClass() {

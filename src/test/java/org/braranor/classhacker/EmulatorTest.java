@@ -115,18 +115,18 @@ public abstract class EmulatorTest {
     /** Shows the explorer on a folder, going through the list from the roots. */
     protected static void enter(String folder) throws Exception {
         hacker.switchDisplayable(null, explorer());
-        while (!explorer().getCurrentDirectory().equals("")) {
-            choose(explorer(), "..");
-            waitFor(() -> explorer().getString(0).equals("..") || explorer().getString(0).equals("c/"));
-        }
+        while (!explorer().getCurrentDirectory().equals(""))
+            step("..");
         waitFor(() -> explorer().getString(0).equals("c/"));
-        String path = "";
-        for (String part : folder.split("/")) {
-            choose(explorer(), part + "/");
-            path += part + "/";
-            final String p = path;
-            waitFor(() -> explorer().getString(0).equals("..") && explorer().getCurrentDirectory().equals(p));
-        }
+        for (String part : folder.split("/"))
+            step(part + "/");
+    }
+
+    /** Chooses a folder row and waits for the new listing. */
+    private static void step(String row) throws Exception {
+        java.util.List<String> before = rows(explorer());
+        choose(explorer(), row);
+        waitFor(() -> !rows(explorer()).equals(before));
     }
 
     /** Selects a file in the explorer, e.g. "c/A.class", and waits for the screen it opens. */
