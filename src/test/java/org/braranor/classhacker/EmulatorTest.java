@@ -8,6 +8,8 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -80,10 +82,33 @@ public abstract class EmulatorTest {
         throw new AssertionError("no command " + label + " on " + d);
     }
 
-    /** Presses a command as the phone does: the screen's listener gets it. */
+    /** Presses a command as the phone does: the screen's listener gets it on the event thread. */
     protected static void press(Command c, Displayable d) throws Exception {
         CommandListener l = (CommandListener) call(d, "getCommandListener");
-        (l != null ? l : hacker).commandAction(c, d);
+        CommandListener target = l != null ? l : hacker;
+        onEventThread(() -> target.commandAction(c, d));
+    }
+
+    protected interface Action {
+        void run() throws Exception;
+    }
+
+    /** Runs an action on the event thread, where the phone delivers keys and commands. */
+    protected static void onEventThread(Action action) throws Exception {
+        Throwable[] error = new Throwable[1];
+        CountDownLatch done = new CountDownLatch(1);
+        hacker.getDisplay().callSerially(() -> {
+            try {
+                action.run();
+            } catch (Throwable t) {
+                error[0] = t;
+            } finally {
+                done.countDown();
+            }
+        });
+        assertTrue("the event thread did not answer", done.await(20, TimeUnit.SECONDS));
+        if (error[0] != null)
+            throw new AssertionError(error[0]);
     }
 
     protected static void press(String label, Displayable d) throws Exception {

@@ -113,7 +113,7 @@ public class ExplorerJobsTest extends EmulatorTest {
         press("Назад", current());
         waitFor(() -> current() == explorer());
         for (String[] job : new String[][] { { "Новый файл", "keep.txt" }, { "Новая папка", "old" } }) {
-            explorer().deleteAll();
+            hacker.getDisplay().callSerially(() -> explorer().deleteAll()); // on the event thread
             name(job[0], job[1]);
             waitForListing("c/ex/[.., old/, keep.txt]"); // listed again: no error, nothing added
         }

@@ -34,7 +34,7 @@ public class HexJobsTest extends EmulatorTest {
     private static void key(HexEditorCanvas h, int code) throws Exception {
         Method m = HexEditorCanvas.class.getDeclaredMethod("keyPressed", int.class);
         m.setAccessible(true);
-        m.invoke(h, code);
+        onEventThread(() -> m.invoke(h, code));
     }
 
     private static void keys(HexEditorCanvas h, int action, int times) throws Exception {
