@@ -115,10 +115,6 @@ public final class FileHandle {
     return fc.fileSize();
   }
 
-  public boolean isDirectory() {
-    return fc.isDirectory();
-  }
-
   /**
    * Names in the folder; folder names end with '/'.
    */

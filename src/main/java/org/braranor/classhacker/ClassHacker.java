@@ -31,6 +31,7 @@ import unnamed.CodeAttribute;
 import unnamed.CodeEditor;
 import unnamed.ConstantPoolEntry;
 import unnamed.ConstantUtf8;
+import unnamed.ExceptionEntry;
 import unnamed.Explorer;
 import unnamed.FieldInfo;
 import unnamed.FileHandle;
@@ -43,7 +44,6 @@ import unnamed.ModelObserver;
 import unnamed.Opcodes;
 import unnamed.ResourceSource;
 import unnamed.ShortQuad;
-import unnamed.TextUtils;
 
 public class ClassHacker extends MIDlet implements ModelObserver, CommandListener {
     private Assembler assembler;
@@ -440,12 +440,13 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             if (c == autoCommand) {
                 try {
                     int m = getLMethods().getSelectedIndex();
-                    int max = ShortQuad.computeMaxStack(classFile.getCode(m), 0, classFile);
+                    int[] code = classFile.getCode(m);
+                    int max = ShortQuad.computeMaxStack(code, 0, classFile);
                     // a handler starts with the exception on the stack
-                    unnamed.ExceptionEntry[] table = classFile.getExceptionTable(m);
+                    ExceptionEntry[] table = classFile.getExceptionTable(m);
                     for (int i = 0; i < table.length; i++)
-                        max = Math.max(max, ShortQuad.computeMaxStack(classFile.getCode(m),
-                                table[i].handlerPc, classFile) + 1);
+                        max = Math.max(max, ShortQuad.computeMaxStack(code, table[i].handlerPc,
+                                classFile) + 1);
                     stackBox.setString(String.valueOf(max));
                 } catch (Throwable e) {
                     // On failure the user is told automatic computation did not work and the value
