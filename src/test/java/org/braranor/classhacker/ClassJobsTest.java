@@ -318,7 +318,7 @@ public class ClassJobsTest extends EmulatorTest {
 
     @Test
     public void makesANewClassWhoseMainPrints() throws Exception {
-        enter("c");
+        show("c/");
         press(hacker.getCmdNewClass(), explorer());
         waitFor(() -> current() == hacker.getFClassProps());
         assertEquals("[true, false, true, false, false]", flags(hacker.getCgClassFlags()));

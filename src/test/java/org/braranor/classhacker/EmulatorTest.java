@@ -7,6 +7,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
+import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -84,9 +85,13 @@ public abstract class EmulatorTest {
 
     /** Presses a command as the phone does: the screen's listener gets it on the event thread. */
     protected static void press(Command c, Displayable d) throws Exception {
-        CommandListener l = (CommandListener) call(d, "getCommandListener");
-        CommandListener target = l != null ? l : hacker;
+        CommandListener target = listener(d);
         onEventThread(() -> target.commandAction(c, d));
+    }
+
+    private static CommandListener listener(Displayable d) throws Exception {
+        CommandListener l = (CommandListener) call(d, "getCommandListener");
+        return l != null ? l : hacker;
     }
 
     protected interface Action {
@@ -124,10 +129,49 @@ public abstract class EmulatorTest {
 
     /** Highlights a row and presses SELECT on it. */
     protected static void choose(List list, String row) throws Exception {
-        int i = indexOf(list, row);
-        assertTrue(row + " not in " + rows(list), i >= 0);
-        list.setSelectedIndex(i, true);
-        press(List.SELECT_COMMAND, list);
+        pressOn(list, row, List.SELECT_COMMAND);
+    }
+
+    /**
+     * Highlights a row and presses a command in one step on the event thread, where a listing is
+     * swapped in; on the explorer, once no listing is pending.
+     */
+    protected static void pressOn(List list, String row, Command c) throws Exception {
+        if (list == explorer())
+            waitForExplorer();
+        CommandListener target = listener(list);
+        onEventThread(() -> {
+            int i = indexOf(list, row);
+            assertTrue(row + " not in " + rows(list), i >= 0);
+            list.setSelectedIndex(i, true);
+            target.commandAction(c, list);
+        });
+    }
+
+    /**
+     * Waits until no thread but this one runs the program's code, as a listing or a save does, on
+     * two looks in a row: a thread just started has no frames yet and counts as running.
+     */
+    protected static void waitForExplorer() throws Exception {
+        int[] quiet = new int[1];
+        waitFor(() -> {
+            quiet[0] = idle() ? quiet[0] + 1 : 0;
+            return quiet[0] == 2;
+        });
+    }
+
+    private static boolean idle() {
+        Thread self = Thread.currentThread();
+        for (Map.Entry<Thread, StackTraceElement[]> t : Thread.getAllStackTraces().entrySet()) {
+            if (t.getKey() == self)
+                continue;
+            if (t.getValue().length == 0 && t.getKey().getThreadGroup() == self.getThreadGroup())
+                return false;
+            for (StackTraceElement e : t.getValue())
+                if (e.getClassName().startsWith("unnamed.") || e.getClassName().startsWith("org.braranor."))
+                    return false;
+        }
+        return true;
     }
 
     protected static java.util.List<String> rows(List list) {
@@ -137,28 +181,19 @@ public abstract class EmulatorTest {
         return Arrays.asList(rows);
     }
 
-    /** Shows the explorer on a folder, going through the list from the roots. */
-    protected static void enter(String folder) throws Exception {
-        hacker.switchDisplayable(null, explorer());
-        while (!explorer().getCurrentDirectory().equals(""))
-            step("..");
-        waitFor(() -> explorer().getString(0).equals("c/"));
-        for (String part : folder.split("/"))
-            step(part + "/");
-    }
-
-    /** Chooses a folder row and waits for the new listing. */
-    private static void step(String row) throws Exception {
-        java.util.List<String> before = rows(explorer());
-        choose(explorer(), row);
-        waitFor(() -> !rows(explorer()).equals(before));
+    /** Shows the explorer listing a folder ("" the roots, else ending '/') afresh. */
+    protected static void show(String folder) throws Exception {
+        waitForExplorer();
+        onEventThread(() -> hacker.switchDisplayable(null, explorer()));
+        explorer().setPath(folder);
+        explorer().refresh();
+        waitForExplorer();
     }
 
     /** Selects a file in the explorer, e.g. "c/A.class", and waits for the screen it opens. */
     protected static void open(String path) throws Exception {
         int slash = path.lastIndexOf('/');
-        enter(path.substring(0, slash));
-        waitFor(() -> indexOf(explorer(), path.substring(slash + 1)) >= 0);
+        show(path.substring(0, slash + 1));
         choose(explorer(), path.substring(slash + 1));
         waitFor(() -> current() != explorer());
     }

@@ -37,19 +37,6 @@ public class ExplorerJobsTest extends EmulatorTest {
         waitFor(() -> listing().equals(expected));
     }
 
-    /** Shows the explorer listing a folder ("" the roots, else ending '/') afresh. */
-    private static void show(String folder) throws Exception {
-        hacker.switchDisplayable(null, explorer());
-        Object old = field(explorer(), "entries");
-        explorer().setPath(folder);
-        explorer().refresh();
-        waitFor(() -> {
-            synchronized (explorer()) {
-                return field(explorer(), "entries") != old;
-            }
-        });
-    }
-
     /** Presses an explorer command that asks for a name, types it and presses OK. */
     private static void name(String command, String name) throws Exception {
         press(command, explorer());
@@ -61,8 +48,7 @@ public class ExplorerJobsTest extends EmulatorTest {
     }
 
     private static void delete(String row) throws Exception {
-        explorer().setSelectedIndex(indexOf(explorer(), row), true);
-        press("Удалить", explorer());
+        pressOn(explorer(), row, command(explorer(), "Удалить"));
     }
 
     @Test

@@ -95,17 +95,9 @@ public class HexJobsTest extends EmulatorTest {
         }
     }
 
-    /** Selects a file of c/ once the explorer has listed c/ afresh (its rows swapped in under its lock). */
+    /** Selects a file of c/ once the explorer has listed c/ afresh. */
     private static void select(String name) throws Exception {
-        hacker.switchDisplayable(null, explorer());
-        Object old = field(explorer(), "entries");
-        explorer().setPath("c/");
-        explorer().refresh();
-        waitFor(() -> {
-            synchronized (explorer()) {
-                return field(explorer(), "entries") != old;
-            }
-        });
+        show("c/");
         choose(explorer(), name);
     }
 
