@@ -97,8 +97,9 @@ public final class Assembler {
           // When no .endtry was given, the block is taken to end where its handler starts.
           if (entry.endPc == 0) entry.endPc = codeOffset;
           entry.handlerPc = codeOffset;
+          // An empty type is a catch-all entry: catch type 0, no Class constant.
           ClassRef catchRef = new ClassRef(type);
-          entry.catchType = classFile.addConstant(catchRef);
+          entry.catchType = type.length() == 0 ? 0 : classFile.addConstant(catchRef);
           if (!tryOrder.contains(id)) tryOrder.addElement(id);
         }
       }

@@ -258,12 +258,9 @@ public final class MethodDisassembler {
             lines.insert(0, (new StringBuilder()).append("Label").append(offset).append(":").toString());
          }
 
-         // Backwards, so that the markers of one offset come out in table order.
+         // Backwards, so that the markers of one offset come out in table order, each entry's .try
+         // first: a synchronized block's handler is its own start.
          for (int j = this.exceptionTable.length - 1; j >= 0; --j) {
-            if (offset == this.exceptionTable[j].startPc) {
-               lines.insert(0, (new StringBuilder()).append(".try").append(j).append(":").toString());
-            }
-
             // When an end offset is also a handler start, the .endtry marker is left out there,
             // and the .catch marker is written instead.
             if (offset == this.exceptionTable[j].endPc && offset != this.exceptionTable[j].handlerPc) {
@@ -271,10 +268,14 @@ public final class MethodDisassembler {
             }
 
             if (offset == this.exceptionTable[j].handlerPc) {
-               // The handler's catch type is read as a ClassInfo, which fails for a catch-all
-               // entry whose index is zero.
-               ClassInfo catchClass = (ClassInfo) this.classFile.getConstantEntry(this.exceptionTable[j].catchType);
-               lines.insert(0, (new StringBuilder()).append(".catch").append(j).append(" ").append(this.classFile.getUtf8(catchClass.getClassNameIndex())).append(":").toString());
+               // A catch-all entry (finally, synchronized) has catch type 0 and an empty type.
+               int type = this.exceptionTable[j].catchType;
+               ClassInfo catchClass = (ClassInfo) this.classFile.getConstantEntry(type);
+               lines.insert(0, (new StringBuilder()).append(".catch").append(j).append(" ").append(type == 0 ? "" : this.classFile.getUtf8(catchClass.getClassNameIndex())).append(":").toString());
+            }
+
+            if (offset == this.exceptionTable[j].startPc) {
+               lines.insert(0, (new StringBuilder()).append(".try").append(j).append(":").toString());
             }
          }
       }

@@ -10,7 +10,6 @@ import java.io.DataInputStream;
 import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Scanner;
 import java.util.function.Predicate;
 
 import javax.microedition.lcdui.Alert;
@@ -87,17 +86,6 @@ public class ClassJobsTest extends EmulatorTest {
             }
             return check.test(c);
         });
-    }
-
-    /** Runs a JDK tool, asserts it ends well and gives its output. */
-    private static String jdk(String tool, String... args) throws Exception {
-        String[] cmd = new String[args.length + 1];
-        cmd[0] = System.getProperty("java.home") + "/bin/" + tool;
-        System.arraycopy(args, 0, cmd, 1, args.length);
-        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
-        String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
-        assertEquals(out, 0, p.waitFor());
-        return out;
     }
 
     @Test

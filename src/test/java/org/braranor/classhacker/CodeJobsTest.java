@@ -106,16 +106,44 @@ public class CodeJobsTest extends EmulatorTest {
                 + "  o = new Object[] { new Float(1.5f * n), new Double(2.5 + n), new Integer(123456), new int[2][3] };"
                 + "  if (o instanceof String) o = (String) o; d.setCurrent(f); c.close(); fc.exists(); p.start();"
                 + "  m.notifyDestroyed(); o = (FileConnection) Connector.open(\"file:///c/\"); Manager.getSupportedContentTypes(null); } }");
+        roundTrip(cls().getMethodNames());
+    }
+
+    /**
+     * "Код" and OK with no change on each method leave its code and exception table as they were;
+     * gives the code texts shown.
+     */
+    private static String roundTrip(String... names) throws Exception {
         ClassFile c = cls();
-        for (String name : c.getMethodNames()) {
+        StringBuilder texts = new StringBuilder();
+        for (String name : names) {
             int m = select(name);
             int[] code = c.getCode(m).clone();
             String table = table(m);
-            code(name);
+            texts.append(code(name)).append('\n');
             okCode();
             assertArrayEquals(name, code, c.getCode(m));
             assertEquals(name, table, table(m));
         }
+        return texts.toString();
+    }
+
+    @Test
+    public void finallyAndSynchronizedBlocksKeepTheirCatchAllEntries() throws Exception {
+        methods("Fin", "public class Fin { static int n;"
+                + " static String both(int x) { try { return \"v\" + (10 / x); } finally { n++; } }"
+                + " static void lock(Object o) { synchronized (o) { n += 2; } }"
+                + " public static void main(String[] a) { try { both(0); } catch (ArithmeticException e) { }"
+                + "  System.out.println(both(5) + \" \" + n); lock(a); System.out.println(n); } }");
+        assertTrue(table(select("both")).contains(",0;") && table(select("lock")).contains(",0;"));
+        // each method's catch-all handlers, and the synchronized entry whose handler is its own start
+        String texts = roundTrip("both", "lock");
+        assertTrue(texts, texts.matches("(?s).*\\.catch0 :\n.*\\.try(\\d):\n\\.catch\\1 :\n.*"));
+        press(hacker.getCmdBack(), hacker.getLMethods());
+        waitFor(() -> current() == hacker.getLOptions());
+        press(hacker.getCmdSave(), hacker.getLOptions());
+        waitForIdle();
+        assertEquals("v2 2\n4\n", jdk("java", "-cp", file("c").getPath(), "Fin"));
     }
 
     @Test

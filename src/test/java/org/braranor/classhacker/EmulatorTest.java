@@ -1,5 +1,6 @@
 package org.braranor.classhacker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -8,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Map;
+import java.util.Scanner;
 import java.util.Vector;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -138,7 +140,7 @@ public abstract class EmulatorTest {
      */
     protected static void pressOn(List list, String row, Command c) throws Exception {
         if (list == explorer())
-            waitForExplorer();
+            waitForIdle();
         CommandListener target = listener(list);
         onEventThread(() -> {
             int i = indexOf(list, row);
@@ -149,10 +151,10 @@ public abstract class EmulatorTest {
     }
 
     /**
-     * Waits until no thread but this one runs the program's code, as a listing or a save does, on
-     * two looks in a row: a thread just started has no frames yet and counts as running.
+     * Waits until no thread but this one runs the program's code (a listing, a save), on two looks
+     * in a row: a thread just started has no frames yet and counts as running.
      */
-    protected static void waitForExplorer() throws Exception {
+    protected static void waitForIdle() throws Exception {
         int[] quiet = new int[1];
         waitFor(() -> {
             quiet[0] = idle() ? quiet[0] + 1 : 0;
@@ -183,11 +185,11 @@ public abstract class EmulatorTest {
 
     /** Shows the explorer listing a folder ("" the roots, else ending '/') afresh. */
     protected static void show(String folder) throws Exception {
-        waitForExplorer();
+        waitForIdle();
         onEventThread(() -> hacker.switchDisplayable(null, explorer()));
         explorer().setPath(folder);
         explorer().refresh();
-        waitForExplorer();
+        waitForIdle();
     }
 
     /** Selects a file in the explorer, e.g. "c/A.class", and waits for the screen it opens. */
@@ -213,5 +215,16 @@ public abstract class EmulatorTest {
                 file("c").getPath(), java.getPath() }, 0, args, options.length, 5);
         assertTrue(ToolProvider.getSystemJavaCompiler().run(null, null, null, args) == 0);
         return file("c/" + className + ".class");
+    }
+
+    /** Runs a JDK tool, asserts it ends well and gives its output. */
+    protected static String jdk(String tool, String... args) throws Exception {
+        String[] cmd = new String[args.length + 1];
+        cmd[0] = System.getProperty("java.home") + "/bin/" + tool;
+        System.arraycopy(args, 0, cmd, 1, args.length);
+        Process p = new ProcessBuilder(cmd).redirectErrorStream(true).start();
+        String out = new Scanner(p.getInputStream(), "UTF-8").useDelimiter("\\A").next();
+        assertEquals(out, 0, p.waitFor());
+        return out;
     }
 }
