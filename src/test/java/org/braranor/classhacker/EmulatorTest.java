@@ -43,7 +43,8 @@ public abstract class EmulatorTest {
         Headless.main(new String[] { "--appclassloader", "system", "--impl",
                 "org.microemu.cldc.file.FileSystem", ClassHacker.class.getName() });
         hacker = (ClassHacker) MIDletBridge.getCurrentMIDlet();
-        waitFor(() -> explorer().size() == 2);
+        // the start screen is set on the event thread; the explorer is made before it
+        waitFor(() -> current() != null && current() == explorer() && explorer().size() == 2);
     }
 
     protected interface Condition {
