@@ -50,8 +50,7 @@ public class ClassJobsTest extends EmulatorTest {
     private static void pick(MenuList list, String row) throws Exception {
         Field select = List.class.getDeclaredField("selCommand");
         select.setAccessible(true);
-        list.setSelectedIndex(indexOf(list, row), true);
-        press((Command) select.get(list), list);
+        pressOn(list, row, (Command) select.get(list));
     }
 
     private static void select(MenuList list, int row) {

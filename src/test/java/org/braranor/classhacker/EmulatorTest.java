@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -76,6 +77,13 @@ public abstract class EmulatorTest {
         Method m = Displayable.class.getDeclaredMethod(name);
         m.setAccessible(true);
         return m.invoke(d);
+    }
+
+    /** A private field of the object's class. */
+    protected static Object field(Object o, String name) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
     }
 
     /** A command on the screen by its label. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 
 import javax.microedition.lcdui.Alert;
@@ -15,12 +14,6 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 public class ExplorerJobsTest extends EmulatorTest {
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static void mk(String... paths) throws Exception {
         for (String p : paths)
             assertTrue(p.endsWith("/") ? file(p).mkdirs() : file(p).createNewFile());

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
@@ -21,12 +20,6 @@ import unnamed.HexEditorCanvas;
 import unnamed.KeyCodes;
 
 public class HexJobsTest extends EmulatorTest {
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     private static int get(HexEditorCanvas h, String name) throws Exception {
         return (Integer) field(h, name);
     }
