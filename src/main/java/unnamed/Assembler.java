@@ -558,8 +558,10 @@ public final class Assembler {
     if (methodIndex != -1) {
       classFile.setCode(methodIndex, bytes);
 
-      // Find the highest local variable index used by any instruction
-      int maxLocal = 0;
+      // Find the highest local variable index used by any instruction; the arguments, and this
+      // unless the method is static, take the first slots even where the code never reads them
+      int maxLocal = ClassFile.countArgumentSlots(classFile.getMethodDescriptor(methodIndex))
+          - (classFile.getMethodAccessFlags(methodIndex)[3] ? 1 : 0);
       // Walks instruction by instruction so operand bytes are never read as opcodes.
       for(int i=0; i<bytes.length; i += Opcodes.instructionLength(bytes, i)) {
         int local = Opcodes.localIndexAt(bytes, i);

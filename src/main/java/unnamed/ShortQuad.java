@@ -32,6 +32,7 @@ public class ShortQuad {
 
 	/**
 	 * Walks the bytecode from index and returns the deepest operand stack seen, never below 0.
+	 * The walk is made again while it learns new depths.
 	 */
 	public static int computeMaxStack(final int[] bytecode, final int index, final ClassFile klass) {
 		// Marker for a stack effect that depends on the constant pool entry
@@ -151,9 +152,24 @@ public class ShortQuad {
 		// Now we'll simulate the stack changes
 		int currentStack = 0;
 		int maxStack = 0;
+		// Depths known when the last walk began; the walk is made again while it learns new ones,
+		// so code that only a backward jump reaches is walked too.
+		int known = 0;
 
 		// Remember to start on index!
-		for (int i = index; i < stackDepths.length;) {
+		for (int i = index; ;) {
+			if (i >= stackDepths.length) {
+				int learned = 0;
+				for (int k = 0; k < len; k++) {
+					if (stackDepths[k] != Integer.MIN_VALUE) learned++;
+				}
+				if (learned == known) {
+					break;
+				}
+				known = learned;
+				i = index;
+				currentStack = 0;
+			}
 
 			// Handle jumps here
 			int jump = Opcodes.jumpOffset(bytecode, i);
@@ -212,17 +228,17 @@ public class ShortQuad {
 
 				stackDepths[ targetOffset ] = currentStack + byteProps[targetOffset];
 
-				// Resume after the next instruction whose stack depth is already known
+				// After an unconditional jump, the walk resumes at the next instruction already
+				// given a depth, and walks it from the depth before it; if none is left, this
+				// walk ends.
 				i += Opcodes.instructionLength(bytecode, i);
-				// After an unconditional jump, flow continues at the next instruction already
-				// given a depth; if none is left, the walk ends.
 				while (i < stackDepths.length && stackDepths[i] == Integer.MIN_VALUE) {
 					i += Opcodes.instructionLength(bytecode, i);
 				}
-				if (i >= stackDepths.length) {
-					break;
+				if (i < stackDepths.length) {
+					currentStack = stackDepths[i] - byteProps[i];
 				}
-				currentStack = stackDepths[i];
+				continue;
 			}
 
 			// A switch gives its depth to the default and to every case target
@@ -236,22 +252,18 @@ public class ShortQuad {
 			}
 
 			else if (Opcodes.isTerminator(bytecode[i])) {
-				// Resume after the next instruction whose stack depth is already known
 				i += Opcodes.instructionLength(bytecode, i);
 
-				// Past a terminator, unreached instructions are skipped; if none is left, the walk
-				// ends.
+				// Past a terminator, unreached instructions are skipped and the walk resumes as
+				// after a jump; if none is left, this walk ends.
 				while (i < stackDepths.length && stackDepths[i] == Integer.MIN_VALUE) {
 					i += Opcodes.instructionLength(bytecode, i);
 				}
 
-				if (i >= stackDepths.length) {
-					break;
+				if (i < stackDepths.length) {
+					currentStack = stackDepths[i] - byteProps[i];
 				}
-
-				else {
-					currentStack = stackDepths[i];
-				}
+				continue;
 			}
 
 			// Otherwise

@@ -44,6 +44,29 @@ public class AssemblerTest {
          return n;
       }
 
+      static boolean flag;
+
+      // a goto right after a return, then a handler
+      static String find(String[] a, String k) {
+         if (!flag) {
+            try {
+               for (int i = 0; i < a.length - 1; i++) {
+                  if (k.equals(a[i])) {
+                     String n = a[i + 1];
+                     if (n.equals(k)) continue;
+                     return n.toUpperCase();
+                  }
+               }
+            } catch (Throwable t) { flag = true; }
+         }
+         return null;
+      }
+
+      // arguments that the code never reads
+      static int unread(int n, long m) {
+         return 7;
+      }
+
       int signed(int i) {
          i--;
          i -= 1000;
@@ -74,12 +97,18 @@ public class AssemblerTest {
    @Test
    public void assembledCodeGetsTheMaxStackJavacGaveItAfterLoopsSwitchesAndHandlers() throws IOException {
       ClassFile c = sample();
-      for (String name : new String[] { "spin", "cases", "handler" }) {
+      for (String name : new String[] { "spin", "cases", "handler", "find", "unread" }) {
          int m = method(c, name);
-         int stored = c.getMaxStack(m);
+         int stack = c.getMaxStack(m), locals = c.getMaxLocals(m);
          new Assembler(c).assemble(disassemble(c, m), m);
-         assertEquals(name, stored, c.getMaxStack(m));
+         assertEquals(name, stack, c.getMaxStack(m));
+         assertEquals(name, locals, c.getMaxLocals(m));
       }
+      // a loop whose test is at the bottom, as a user types it
+      int m = method(c, "unread");
+      new Assembler(c).assemble("iconst_0\nistore_1\niconst_1\nistore_2\ngoto Test\nBody:\niload_1\niload_2\niload_2\nimul\n"
+            + "iadd\nistore_1\niinc 2 1\nTest:\niload_2\niload_0\nif_icmple Body\niload_1\nireturn", m);
+      assertEquals(3, c.getMaxStack(m));
    }
 
    @Test
