@@ -45,14 +45,16 @@ public class TextUtils
    }
 
    public static String replaceAll(String str, String search, String replacement) {
+      int from = 0;
       do {
          int start;
-         // Stops when search is empty or equals replacement, which would otherwise loop forever;
-         // replacements containing search can still loop.
-         if ((start = str.indexOf(search)) >= 0 && !search.equals(replacement) && search.length() != 0) {
+         // Stops when search is empty or equals replacement; the search goes on after each
+         // replacement, so a replacement holding the search text is not searched again.
+         if ((start = str.indexOf(search, from)) >= 0 && !search.equals(replacement) && search.length() != 0) {
             String head = str.substring(0, start);
             head = head + replacement;
             str = head + str.substring(start + search.length());
+            from = head.length();
          } else {
             return str;
          }
@@ -89,15 +91,18 @@ public class TextUtils
    }
 
    public static void replaceInBuffer(StringBuffer buffer, String search, String replacement) {
+      int from = 0;
       do {
          int location;
          if (!search.equals(replacement) && search.length() != 0) {
-            if ((location = buffer.toString().indexOf(search)) < 0) {
+            // the search goes on after the last replacement
+            if ((location = buffer.toString().indexOf(search, from)) < 0) {
                return;
             }
 
             buffer.delete(location, location + search.length());
             buffer.insert(location, replacement);
+            from = location + replacement.length();
          } else {
             return;
          }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Arrays;
@@ -112,24 +113,43 @@ public class AssemblerTest {
    }
 
    @Test
+   public void codeWithItsTryRemovedGivesAClassTheJvmTakes() throws IOException {
+      ClassFile c = sample();
+      int m = method(c, "handler");
+      new Assembler(c).assemble(disassemble(c, m).replaceAll("\\.(try|endtry|catch).*\n", ""), m);
+      assertEquals(0, c.getExceptionTable(m).length);
+      ByteArrayOutputStream out = new ByteArrayOutputStream();
+      c.write(new DataOutputStream(out));
+      byte[] b = out.toByteArray();
+      new ClassLoader() {
+         {
+            defineClass(null, b, 0, b.length);
+         }
+      };
+   }
+
+   @Test
    public void disassemblyShowsSignedConstantsAndIncrements() throws IOException {
       ClassFile c = sample();
       assertEquals(".var 0 = this\niinc 1 -1\nwide&iinc 1 -1000\niload_1\nbipush -7\nimul\nireturn",
             disassemble(c, method(c, "signed")));
    }
 
-   @Test
-   public void defineNamesThatBeginOtherNamesKeepTheirOwnValues() throws IOException {
+   @Test(timeout = 20000)
+   public void definesKeepTheirValuesWhereANameBeginsAnotherOrItsOwnValue() throws IOException {
       ClassFile c = sample();
       int m = method(c, "spin");
       new Assembler(c).assemble(".define _jmme javax.microedition.media\n.define _jmm javax.microedition.midlet\n"
             + ".define _jmi javax.microedition.io\n.define _jmif javax.microedition.io.file\n"
-            + "new _jmme.Player\nnew _jmm.MIDlet\nnew _jmif.FileConnection\nnew _jmi.Connection\nreturn", m);
+            + "new _jmme.Player\nnew _jmm.MIDlet\nnew _jmif.FileConnection\nnew _jmi.Connection\n"
+            // a value that holds its own name
+            + ".define Object java.lang.Object\nnew Object\nreturn", m);
       int[] code = c.getCode(m);
-      String[] names = new String[4];
-      for (int i = 0; i < 4; i++)
+      String[] names = new String[5];
+      for (int i = 0; i < 5; i++)
          names[i] = c.getClassNameAt(code[3 * i + 1] << 8 | code[3 * i + 2]);
       assertEquals("[javax.microedition.media.Player, javax.microedition.midlet.MIDlet,"
-            + " javax.microedition.io.file.FileConnection, javax.microedition.io.Connection]", Arrays.toString(names));
+            + " javax.microedition.io.file.FileConnection, javax.microedition.io.Connection, java.lang.Object]",
+            Arrays.toString(names));
    }
 }
