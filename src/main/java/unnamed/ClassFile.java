@@ -114,6 +114,8 @@ public final class ClassFile extends ModelObservable {
                     case 10:  e = new ConstantMethodref          (in); break;
                     case 11:  e = new ConstantInterfaceMethodref (in); break;
                     case 12:  e = new ConstantNameAndType        (in); break;
+                    case 15: case 16: case 17: case 18: case 19: case 20:
+                              e = new ConstantRaw                (b, in); break;
                     // An unknown tag leaves a null slot and does not consume that entry's bytes,
                     // so every read after it is misaligned. write() would also fail on that slot.
                     default: e = null;

@@ -33,8 +33,17 @@ public class ClassFileTest {
         }
     }
 
+    /** A lambda: method handle, method type and invokedynamic constants. */
+    static class Lambda {
+        Runnable r = () -> {};
+    }
+
     private static byte[] sample() throws IOException {
-        InputStream in = ClassFileTest.class.getResourceAsStream("ClassFileTest$Sample.class");
+        return sample("Sample");
+    }
+
+    private static byte[] sample(String name) throws IOException {
+        InputStream in = ClassFileTest.class.getResourceAsStream("ClassFileTest$" + name + ".class");
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         for (int b; (b = in.read()) >= 0;)
             out.write(b);
@@ -57,6 +66,10 @@ public class ClassFileTest {
     public void writesARealClassBackByteForByte() throws IOException {
         byte[] b = sample();
         assertArrayEquals(b, write(read(b)));
+        b = sample("Lambda");
+        ClassFile c = read(b);
+        assertEquals("r", c.getFieldName(0));
+        assertArrayEquals(b, write(c));
     }
 
     @Test
