@@ -22,12 +22,11 @@ public class ExceptionEntry {
   public int handlerPc;
   public int catchType;
 
-  // Only the start position is taken; the other values start at zero
   public ExceptionEntry(int startPc, int endPc, int handlerPc, int catchType) {
     this.startPc = startPc;
-    this.endPc = 0;
-    this.handlerPc = 0;
-    this.catchType = 0;
+    this.endPc = endPc;
+    this.handlerPc = handlerPc;
+    this.catchType = catchType;
   }
 
   /**
