@@ -126,8 +126,10 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
          return;
       } else if (!this.menuCommands.contains(cmd)) {
          this.menuCommands.addElement(cmd);
-         if (this.menuWidth - 4 < this.font.stringWidth(cmd.getLabel())) {
-            this.menuWidth = 4 + this.font.stringWidth(cmd.getLabel());
+         // with room for the numbers painted before each label
+         int labelWidth = this.font.stringWidth(cmd.getLabel()) + this.font.stringWidth(String.valueOf(this.menuCommands.size()));
+         if (this.menuWidth - 4 < labelWidth) {
+            this.menuWidth = 4 + labelWidth;
             this.menuX = this.width - this.menuWidth;
          }
 
@@ -135,12 +137,6 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
          this.menuY = this.contentHeight - this.menuHeight;
          this.repaint();
       }
-
-      // Widens the menu by the digits of the item count to leave room for the numbers painted
-      // before each label; this runs for duplicates and separators too, so the menu grows on every
-      // call.
-      this.menuWidth += this.font.stringWidth(String.valueOf(this.menuCommands.size()));
-      this.menuX -= this.font.stringWidth(String.valueOf(this.menuCommands.size()));
    }
 
    /**
@@ -273,63 +269,69 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
          this.display.setCurrent(this);
       } else if (displayable == this.editBox) {
          if (cmd == this.okCommand) {
-            switch (this.selectedOption) {
-               case 0:
-                  // The parsed value is truncated to a byte, so DEC input 200 is stored as -56 and
-                  // shown as C8.
-                  this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) Integer.parseInt(this.editBox.getString(), 16);
-                  break;
-               case 1:
-                  this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) Integer.parseInt(this.editBox.getString());
-                  break;
-               case 2:
-                  this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) this.editBox.getString().charAt(0);
-                  break;
-               case 3:
-               case 8:
-               case 9:
-               case 11:
-               default:
-                  break;
-               case 4:
-                  this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) Integer.parseInt(this.editBox.getString(), 16));
-                  break;
-               case 5:
-                  this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) Integer.parseInt(this.editBox.getString()));
-                  break;
-               case 6:
-                  this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) this.editBox.getString().charAt(0));
-                  break;
-               case 7:
-                  byte[] tmpData = this.editBox.getString().getBytes();
+            try {
+               switch (this.selectedOption) {
+                  case 0:
+                     // The parsed value is truncated to a byte, so DEC input 200 is stored as -56 and
+                     // shown as C8.
+                     this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) Integer.parseInt(this.editBox.getString(), 16);
+                     break;
+                  case 1:
+                     this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) Integer.parseInt(this.editBox.getString());
+                     break;
+                  case 2:
+                     this.data[this.baseOffset + this.column + this.row * this.bytesPerRow] = (byte) this.editBox.getString().charAt(0);
+                     break;
+                  case 3:
+                  case 8:
+                  case 9:
+                  case 11:
+                  default:
+                     break;
+                  case 4:
+                     this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) Integer.parseInt(this.editBox.getString(), 16));
+                     break;
+                  case 5:
+                     this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) Integer.parseInt(this.editBox.getString()));
+                     break;
+                  case 6:
+                     this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow, (byte) this.editBox.getString().charAt(0));
+                     break;
+                  case 7:
+                     byte[] tmpData = this.editBox.getString().getBytes();
 
-                  for (int i = 0; i < tmpData.length; ++i) {
-                     // Each character byte goes one position further on so the string keeps its
-                     // order.
-                     this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow + i, tmpData[i]);
-                  }
-                  break;
-               case 10:
-                  this.seekTo(Integer.parseInt(this.editBox.getString()));
-                  break;
-               case 12:
-                  // Forward search starts one past the cursor's byte.
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
-                  break;
-               case 13:
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString()), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
-                  break;
-               case 14:
-                  this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
-                  break;
-               case 15:
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16)));
-                  break;
-               case 16:
-                  this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString())));
-                  break;
-               case 17:
-                  this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0)));
+                     for (int i = 0; i < tmpData.length; ++i) {
+                        // Each character byte goes one position further on so the string keeps its
+                        // order.
+                        this.insertByte(this.baseOffset + this.column + this.row * this.bytesPerRow + i, tmpData[i]);
+                     }
+                     break;
+                  case 10:
+                     this.seekTo(Integer.parseInt(this.editBox.getString()));
+                     break;
+                  case 12:
+                     // Forward search starts one past the cursor's byte.
+                     this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
+                     break;
+                  case 13:
+                     this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString()), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
+                     break;
+                  case 14:
+                     this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0), this.baseOffset + this.column + this.row * this.bytesPerRow + 1));
+                     break;
+                  case 15:
+                     this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString(), 16)));
+                     break;
+                  case 16:
+                     this.seekTo(this.findByte((byte) Integer.parseInt(this.editBox.getString())));
+                     break;
+                  case 17:
+                     this.seekTo(this.findByte((byte) this.editBox.getString().charAt(0)));
+               }
+            } catch (NumberFormatException e) {
+               // empty or non-numeric text changes nothing
+            } catch (StringIndexOutOfBoundsException e) {
+               // an empty box has no character
             }
          }
 
@@ -354,6 +356,11 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
    }
 
    private void deleteByte(int index) {
+      // past the data, as in an empty buffer, there is nothing to delete
+      if (index >= this.dataLength) {
+         return;
+      }
+
       int i;
       for (i = index; i < this.dataLength - 1; ++i) {
          this.data[i] = this.data[i + 1];

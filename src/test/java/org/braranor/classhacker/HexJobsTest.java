@@ -111,6 +111,21 @@ public class HexJobsTest extends EmulatorTest {
         assertEquals("00", option(h, "HEX", "AB"));
         b[0] = (byte) 0xAB;
         assertArrayEquals(b, h.getData());
+        // an empty or non-numeric box changes nothing
+        option(h, "DEC", "");
+        option(h, "Вставить HEX", "xy");
+        option(h, "Символ", "");
+        assertArrayEquals(b, h.getData());
+    }
+
+    @Test
+    public void deletingInAnEmptyFileLeavesItEmptyForInserts() throws Exception {
+        HexEditorCanvas h = openRaw("empty.bin", new byte[0]);
+        key(h, KeyCodes.getClearKeyCode());
+        option(h, "Удалить байт", null);
+        assertEquals(0, h.getData().length);
+        option(h, "Вставить HEX", "41");
+        assertArrayEquals(new byte[] { 0x41 }, h.getData());
     }
 
     @Test
