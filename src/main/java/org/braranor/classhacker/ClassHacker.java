@@ -143,9 +143,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             }
         } else if (d == (Displayable) fileSelect) {
             if (c == MenuList.SELECT_COMMAND) {
+                FileHandle in = null;
                 try {
-                    ClassInputStream cis = new ClassInputStream(getFClassSelect()
-                            .getSelectedFile().openInputStream());
+                    in = getFClassSelect().getSelectedFile();
+                    ClassInputStream cis = new ClassInputStream(in.openInputStream());
                     DataInputStream dis = new DataInputStream(cis);
                     byte[] b = new byte[4];
                     // Reads the four-byte header that decides between the class-file path and the
@@ -178,15 +179,13 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                                 getFClassSelect().getSelectedPath().substring(
                                         getFClassSelect().getSelectedPath().lastIndexOf('/') + 1));
                     } else {
-                        FileHandle f = getFClassSelect().getSelectedFile();
                         // some other file
                         assembler = null;
                         disassembler = null;
                         // The buffer is sized from the file length, so the int cast limits the hex
-                        // path to files under 2 GB. A single read() call is relied on to fill the
-                        // buffer.
-                        byte[] dd = new byte[(int) f.fileSize()];
-                        dis.read(dd);
+                        // path to files under 2 GB.
+                        byte[] dd = new byte[(int) in.fileSize()];
+                        dis.readFully(dd);
                         getHeEditor().setData(dd);
                         switchDisplayable(null, getHeEditor());
                         getHeEditor().setTitle(
@@ -195,6 +194,9 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     }
                 } catch (Throwable e) {
                     alert(e);
+                } finally {
+                    // the file is read whole: its handle closes, and its stream with it
+                    close(in);
                 }
                 return;
             } else if (c == exitCommand) {
@@ -249,9 +251,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getFClassSelect());
                 return;
             } else if (c == saveCommand) {
+                FileHandle src = null;
+                FileHandle dst = null;
                 try {
-                    FileHandle src = getFClassSelect().getSelectedFile();
-                    FileHandle dst;
+                    src = getFClassSelect().getSelectedFile();
                     String fn = src.getPath();
                     // A backup is made only once. If a .bak already exists, the earlier backup is
                     // kept and the original is overwritten in place.
@@ -269,6 +272,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     switchDisplayable(null, getFClassSelect());
                 } catch (Throwable e) {
                     alert(e);
+                } finally {
+                    // on failure too
+                    close(dst);
+                    close(src);
                 }
                 return;
             }
@@ -428,12 +435,16 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             }
         } else if (d == (Displayable) stackBox) {
             // OK stores the typed value and then falls through to the methods list below. NUMERIC
-            // input with no text makes parseInt throw.
+            // input with no text stores nothing.
             if (c == okCommand) {
-                int max = Integer.parseInt(getTfStack().getString());
-                int m = getLMethods().getSelectedIndex();
-                classFile.setMaxStack(m, max);
-                dirty = true;
+                try {
+                    int max = Integer.parseInt(getTfStack().getString());
+                    int m = getLMethods().getSelectedIndex();
+                    classFile.setMaxStack(m, max);
+                    dirty = true;
+                } catch (NumberFormatException e) {
+                    // no number typed
+                }
             }
             // Auto only fills the box with a computed value and stays on this screen. Nothing is
             // stored until OK.
@@ -1250,6 +1261,19 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             interfaceBox.setCommandListener(this);
         }
         return interfaceBox;
+    }
+
+    /**
+     * Closes a file handle, with its streams; a null handle is skipped and a failure to close is
+     * dropped, as the handle is done with.
+     */
+    private static void close(FileHandle f) {
+        try {
+            if (f != null)
+                f.close();
+        } catch (Throwable e) {
+            // already closed
+        }
     }
 
     public void alert(Throwable e) {
