@@ -11,10 +11,11 @@ final class CreateFileTask implements Runnable {
   }
 
   public final void run() {
+    FileHandle fh = null;
     try {
       // The name field is appended to the current path directly, so that path is expected to end
       // with a separator.
-      FileHandle fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getNameField(owner).getString());
+      fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getNameField(owner).getString());
       // An existing file is left as is; the listing is refreshed in both cases.
       if (!fh.exists()) fh.createFile();
       fh.close();
@@ -23,6 +24,13 @@ final class CreateFileTask implements Runnable {
     catch (Throwable t) {
       t.printStackTrace();
       Explorer.reportError(owner, "createFile()", t);
+      // the handle is closed on failure too
+      try {
+        if (fh != null) fh.close();
+      }
+      catch (Throwable e) {
+        // already closed
+      }
     }
   }
 }

@@ -11,9 +11,10 @@ final class CreateFolderTask implements Runnable {
   }
 
   public final void run() {
+    FileHandle fh = null;
     try {
       // A trailing '/' is added when missing, as the handle names a directory.
-      FileHandle fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getFolderField(owner).getString() + (Explorer.getFolderField(owner).getString().endsWith("/") ? "" : "/"));
+      fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getFolderField(owner).getString() + (Explorer.getFolderField(owner).getString().endsWith("/") ? "" : "/"));
       // An existing folder is not recreated; the view is refreshed anyway.
       if (!fh.exists()) fh.mkdir();
       fh.close();
@@ -22,6 +23,13 @@ final class CreateFolderTask implements Runnable {
     catch (Throwable t) {
       t.printStackTrace();
       Explorer.reportError(owner, "createFolder()", t);
+      // the handle is closed on failure too
+      try {
+        if (fh != null) fh.close();
+      }
+      catch (Throwable e) {
+        // already closed
+      }
     }
   }
 }
