@@ -42,8 +42,8 @@ public final class MethodDisassembler {
          int pc = 0;
          // One pass over the bytecode. Every instruction start is recorded in offsets, so
          // offsets.get(i) is the pc of output line i, and assemble() depends on that one-to-one
-         // pairing.
-         while (pc < code.length) {
+         // pairing. An abstract or native method has no code and gives an empty listing.
+         while (code != null && pc < code.length) {
             this.offsets.add(new Integer(pc));
             // Opcodes.kindOf gives the instruction length in bytes, with 170 and 171 marking the
             // variable-length switches. A kind this code does not handle takes the default branch
@@ -239,6 +239,8 @@ public final class MethodDisassembler {
          }
       } catch (Throwable e) {
          e.printStackTrace();
+         // a part of the listing would take the place of the whole code on assemble
+         throw new RuntimeException(e.toString());
       }
 
       this.text = this.output.toString();

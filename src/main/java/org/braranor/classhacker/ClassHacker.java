@@ -553,7 +553,12 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         int selected = getLMethods().getSelectedIndex();
         // Disassembles the method at the list index, which matches method order because
         // fillMethods lists getMethodNames in order.
-        disassembler.disassemble(selected);
+        try {
+            disassembler.disassemble(selected);
+        } catch (Throwable e) {
+            alert(e);
+            return;
+        }
         getTfCode().setText(disassembler.assemble());
         switchDisplayable(null, getTfCode());
     }

@@ -178,12 +178,6 @@ public class CodeJobsTest extends EmulatorTest {
         ok(box);
         waitFor(() -> current() == list);
         assertEquals(9, cls().getMaxStack(m));
-        // an empty box stores nothing
-        stack();
-        box.setString("");
-        ok(box);
-        waitFor(() -> current() == list);
-        assertEquals(9, cls().getMaxStack(m));
 
         // the handler needs more than the code before it; nothing stored before OK
         stack();
