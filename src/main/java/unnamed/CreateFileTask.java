@@ -25,12 +25,7 @@ final class CreateFileTask implements Runnable {
       t.printStackTrace();
       Explorer.reportError(owner, "createFile()", t);
       // the handle is closed on failure too
-      try {
-        if (fh != null) fh.close();
-      }
-      catch (Throwable e) {
-        // already closed
-      }
+      FileHandle.closeQuietly(fh);
     }
   }
 }

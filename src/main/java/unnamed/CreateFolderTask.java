@@ -24,12 +24,7 @@ final class CreateFolderTask implements Runnable {
       t.printStackTrace();
       Explorer.reportError(owner, "createFolder()", t);
       // the handle is closed on failure too
-      try {
-        if (fh != null) fh.close();
-      }
-      catch (Throwable e) {
-        // already closed
-      }
+      FileHandle.closeQuietly(fh);
     }
   }
 }

@@ -82,6 +82,19 @@ public final class FileHandle {
     fc.close();
   }
 
+  /**
+   * Closes a handle that is done with, on failure paths too: a null handle is skipped and a
+   * failure to close is dropped.
+   */
+  public static void closeQuietly(FileHandle fh) {
+    try {
+      if (fh != null) fh.close();
+    }
+    catch (Throwable e) {
+      // already closed
+    }
+  }
+
   private void closeStreams() {
     for (int i = 0; i < streams.size(); i++) {
       Object s = streams.elementAt(i);

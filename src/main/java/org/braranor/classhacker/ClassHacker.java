@@ -196,7 +196,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     alert(e);
                 } finally {
                     // the file is read whole: its handle closes, and its stream with it
-                    close(in);
+                    FileHandle.closeQuietly(in);
                 }
                 return;
             } else if (c == exitCommand) {
@@ -274,8 +274,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     alert(e);
                 } finally {
                     // on failure too
-                    close(dst);
-                    close(src);
+                    FileHandle.closeQuietly(dst);
+                    FileHandle.closeQuietly(src);
                 }
                 return;
             }
@@ -1266,19 +1266,6 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             interfaceBox.setCommandListener(this);
         }
         return interfaceBox;
-    }
-
-    /**
-     * Closes a file handle, with its streams; a null handle is skipped and a failure to close is
-     * dropped, as the handle is done with.
-     */
-    private static void close(FileHandle f) {
-        try {
-            if (f != null)
-                f.close();
-        } catch (Throwable e) {
-            // already closed
-        }
     }
 
     public void alert(Throwable e) {
