@@ -16,14 +16,17 @@ final class DeleteTask implements Runnable {
    * A failure is printed and passed to the explorer instead of stopping the thread.
    */
   public final void run() {
+    FileHandle fh = null;
     try {
-      FileHandle fh = FileHandle.open(path);
+      fh = FileHandle.open(path);
       fh.delete();
       fh.close();
     }
     catch (Throwable t) {
       t.printStackTrace();
       Explorer.reportError(owner, "delete()", t);
+      // the handle is closed on failure too
+      FileHandle.closeQuietly(fh);
     }
   }
 }
