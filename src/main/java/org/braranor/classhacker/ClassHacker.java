@@ -138,7 +138,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 infoForm.append(getOpcodeInfo(opcode));
                 return;
             } else {
-                switchDisplayable(null, getTfCode());
+                switchDisplayable(null, getCodeEditor());
                 return;
             }
         } else if (d == (Displayable) fileSelect) {
@@ -232,7 +232,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             }
         } else if (d == (Displayable) searchForm) {
             if (c == backCommand) {
-                switchDisplayable(null, getTfCode());
+                switchDisplayable(null, getCodeEditor());
                 return;
             } else if (c == okCommand) {
                 search();
@@ -423,7 +423,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 int opcode;
                 // The mnemonic is the first space-separated token of the current editor line. An
                 // empty line gives an empty token for Opcodes.getOpcode.
-                String line = getTfCode().getCurrentLine().trim() + " ";
+                String line = getCodeEditor().getCurrentLine().trim() + " ";
                 opcode = Opcodes.getOpcode(line.substring(0, line.indexOf(' ')));
                 // The info form keeps item 0 (the opcode field) and at most one description item.
                 // The old description is dropped before a new one is added.
@@ -559,8 +559,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             alert(e);
             return;
         }
-        getTfCode().setText(disassembler.assemble());
-        switchDisplayable(null, getTfCode());
+        getCodeEditor().setText(disassembler.assemble());
+        switchDisplayable(null, getCodeEditor());
     }
 
     public Command getCmdBack() {
@@ -596,7 +596,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         // Marked dirty even when assembly fails, because the assembler may already have changed
         // the method.
         dirty = true;
-        String code = getTfCode().getText();
+        String code = getCodeEditor().getText();
         try {
             assembler.assemble(code, getLMethods().getSelectedIndex());
             // only on success: an error stays on its alert
@@ -864,7 +864,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         return exitCommand;
     }
 
-    public CodeEditor getTfCode() {
+    public CodeEditor getCodeEditor() {
         if (codeEditor == null) {
             codeEditor = new CodeEditor(getDisplay());
             codeEditor.setTitle("Code");
@@ -1196,10 +1196,10 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     public void search() {
         // The first option ("from the beginning") starts the search at 0, otherwise it continues
         // from the caret. The second option passes case-insensitive matching.
-        getTfCode().find(getTfSearch().getString(),
-                getCgFindOptions().isSelected(0) ? 0 : getTfCode().getCaretPosition(),
+        getCodeEditor().find(getTfSearch().getString(),
+                getCgFindOptions().isSelected(0) ? 0 : getCodeEditor().getCaretPosition(),
                 getCgFindOptions().isSelected(1));
-        switchDisplayable(null, getTfCode());
+        switchDisplayable(null, getCodeEditor());
     }
 
     public Form getFSearch() {

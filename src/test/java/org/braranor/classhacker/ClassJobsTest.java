@@ -182,8 +182,8 @@ public class ClassJobsTest extends EmulatorTest {
         ok(hacker.getFMethodProps());
         assertEquals("[<init>, m, n]", rows(list).toString());
         pick(list, "n");
-        assertEquals("return", hacker.getTfCode().getText().trim());
-        back(hacker.getTfCode());
+        assertEquals("return", hacker.getCodeEditor().getText().trim());
+        back(hacker.getCodeEditor());
 
         select(list, 2);
         press(hacker.getCmdProps(), list);
@@ -323,9 +323,9 @@ public class ClassJobsTest extends EmulatorTest {
         hacker.getTfSignature().setString("([Ljava.lang.String;)V");
         ok(hacker.getFMethodProps());
         pick(methods, "main");
-        hacker.getTfCode().setText("getstatic java.lang.System.out Ljava.io.PrintStream;\nldc \"hi\"\n"
+        hacker.getCodeEditor().setText("getstatic java.lang.System.out Ljava.io.PrintStream;\nldc \"hi\"\n"
                 + "invokevirtual java.io.PrintStream.println(Ljava.lang.String;)V\nreturn");
-        ok(hacker.getTfCode());
+        ok(hacker.getCodeEditor());
         back(methods);
         press(hacker.getCmdSave(), hacker.getLOptions());
         saved("c/main.class", c -> c.getMethodNames().length == 1 && c.getCode(0).length > 1);

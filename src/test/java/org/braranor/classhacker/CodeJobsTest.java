@@ -43,8 +43,8 @@ public class CodeJobsTest extends EmulatorTest {
     private static String code(String method) throws Exception {
         select(method);
         press(hacker.getCmdCode(), hacker.getLMethods());
-        waitFor(() -> current() == hacker.getTfCode());
-        return hacker.getTfCode().getText();
+        waitFor(() -> current() == hacker.getCodeEditor());
+        return hacker.getCodeEditor().getText();
     }
 
     private static void ok(Displayable d) throws Exception {
@@ -52,7 +52,7 @@ public class CodeJobsTest extends EmulatorTest {
     }
 
     private static void okCode() throws Exception {
-        ok(hacker.getTfCode());
+        ok(hacker.getCodeEditor());
         waitFor(() -> current() == hacker.getLMethods());
     }
 
@@ -70,12 +70,12 @@ public class CodeJobsTest extends EmulatorTest {
 
     /** "Поиск" in the code editor with the options set. */
     private static void find(String what, boolean fromTop, boolean ignoreCase) throws Exception {
-        press(hacker.getCmdSearch(), hacker.getTfCode());
+        press(hacker.getCmdSearch(), hacker.getCodeEditor());
         waitFor(() -> current() == hacker.getFSearch());
         hacker.getTfSearch().setString(what);
         hacker.getCgFindOptions().setSelectedFlags(new boolean[] { fromTop, ignoreCase });
         ok(hacker.getFSearch());
-        waitFor(() -> current() == hacker.getTfCode());
+        waitFor(() -> current() == hacker.getCodeEditor());
     }
 
     /** "Ограничить стек" on the selected method. */
@@ -85,7 +85,7 @@ public class CodeJobsTest extends EmulatorTest {
     }
 
     private static String opcode() throws Exception {
-        press(command(hacker.getTfCode(), "Опкод"), hacker.getTfCode());
+        press(command(hacker.getCodeEditor(), "Опкод"), hacker.getCodeEditor());
         waitFor(() -> current() instanceof Form && ((Form) current()).getTitle().equals("Информация"));
         return ((StringItem) ((Form) current()).get(1)).getText();
     }
@@ -151,7 +151,7 @@ public class CodeJobsTest extends EmulatorTest {
         methods("Edit", "class Edit { int two() { return 2; } }");
         String text = code("two");
         assertEquals(".var 0 = this\niconst_2\nireturn", text);
-        hacker.getTfCode().setText(text.replace("iconst_2", "bipush 40\niconst_2\niadd"));
+        hacker.getCodeEditor().setText(text.replace("iconst_2", "bipush 40\niconst_2\niadd"));
         okCode();
         int m = select("two");
         int[] code = { 16, 40, 5, 96, 172 };
@@ -159,8 +159,8 @@ public class CodeJobsTest extends EmulatorTest {
         assertEquals(2, cls().getMaxStack(m));
 
         code("two");
-        hacker.getTfCode().setText("goto Nowhere\nireturn");
-        ok(hacker.getTfCode());
+        hacker.getCodeEditor().setText("goto Nowhere\nireturn");
+        ok(hacker.getCodeEditor());
         assertTrue(alertText().startsWith("java.lang.NullPointerException"));
         assertArrayEquals(code, cls().getCode(m));
     }
@@ -189,7 +189,7 @@ public class CodeJobsTest extends EmulatorTest {
 
         // two depths meet at the label
         code("one");
-        hacker.getTfCode().setText("iconst_1\nifeq L\niconst_2\nL:\nireturn");
+        hacker.getCodeEditor().setText("iconst_1\nifeq L\niconst_2\nL:\nireturn");
         okCode();
         select("one");
         stack();
@@ -201,7 +201,7 @@ public class CodeJobsTest extends EmulatorTest {
     public void searchGoesOnFromTheCaretOrTheTopAndMayIgnoreCase() throws Exception {
         methods("Find", "class Find { void calls() { toString(); hashCode(); } }");
         String text = code("calls");
-        CodeEditor editor = hacker.getTfCode();
+        CodeEditor editor = hacker.getCodeEditor();
         int first = text.indexOf("invoke") + 6;
         int second = text.indexOf("invoke", first) + 6;
         find("invoke", false, false);
@@ -230,8 +230,8 @@ public class CodeJobsTest extends EmulatorTest {
 
         // an empty line has no mnemonic
         press(hacker.getCmdBack(), info);
-        waitFor(() -> current() == hacker.getTfCode());
-        hacker.getTfCode().setText("\nreturn");
+        waitFor(() -> current() == hacker.getCodeEditor());
+        hacker.getCodeEditor().setText("\nreturn");
         assertTrue(opcode().startsWith("Не делает ничего"));
     }
 }
