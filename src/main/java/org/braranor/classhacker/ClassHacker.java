@@ -60,7 +60,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
 
     private MenuList optionsList;
     private MenuList methodsList;
-    private Explorer fileSelect;
+    private Explorer explorer;
     private Form methodPropsForm;
     private ChoiceGroup accessFlagsGroup;
     private TextField signatureField;
@@ -104,7 +104,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     private TextField opcodeField;
 
     public void startMIDlet() {
-        switchDisplayable(null, getFClassSelect());
+        switchDisplayable(null, getExplorer());
 
     }
 
@@ -141,11 +141,11 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getCodeEditor());
                 return;
             }
-        } else if (d == (Displayable) fileSelect) {
+        } else if (d == (Displayable) explorer) {
             if (c == MenuList.SELECT_COMMAND) {
                 FileHandle in = null;
                 try {
-                    in = getFClassSelect().getSelectedFile();
+                    in = getExplorer().getSelectedFile();
                     ClassInputStream cis = new ClassInputStream(in.openInputStream());
                     DataInputStream dis = new DataInputStream(cis);
                     byte[] b = new byte[4];
@@ -176,8 +176,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                         // The title is the last path segment. With no '/' in the path, lastIndexOf
                         // gives -1 and the whole path is used.
                         getLOptions().setTitle(
-                                getFClassSelect().getSelectedPath().substring(
-                                        getFClassSelect().getSelectedPath().lastIndexOf('/') + 1));
+                                getExplorer().getSelectedPath().substring(
+                                        getExplorer().getSelectedPath().lastIndexOf('/') + 1));
                     } else {
                         // some other file
                         assembler = null;
@@ -189,8 +189,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                         getHeEditor().setData(dd);
                         switchDisplayable(null, getHeEditor());
                         getHeEditor().setTitle(
-                                getFClassSelect().getSelectedPath().substring(
-                                        getFClassSelect().getSelectedPath().lastIndexOf('/') + 1));
+                                getExplorer().getSelectedPath().substring(
+                                        getExplorer().getSelectedPath().lastIndexOf('/') + 1));
                     }
                 } catch (Throwable e) {
                     alert(e);
@@ -248,13 +248,13 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             }
         } else if (d == (Displayable) hexEditor) {
             if (c == backCommand) {
-                switchDisplayable(null, getFClassSelect());
+                switchDisplayable(null, getExplorer());
                 return;
             } else if (c == saveCommand) {
                 FileHandle src = null;
                 FileHandle dst = null;
                 try {
-                    src = getFClassSelect().getSelectedFile();
+                    src = getExplorer().getSelectedFile();
                     String fn = src.getPath();
                     // A backup is made only once. If a .bak already exists, the earlier backup is
                     // kept and the original is overwritten in place.
@@ -268,8 +268,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                     os.write(getHeEditor().getData());
                     dst.close();
                     src.close();
-                    getFClassSelect().refresh();
-                    switchDisplayable(null, getFClassSelect());
+                    getExplorer().refresh();
+                    switchDisplayable(null, getExplorer());
                 } catch (Throwable e) {
                     alert(e);
                 } finally {
@@ -377,8 +377,8 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 if (dirty) {
                     switchDisplayable(null, getLAccept());
                 } else {
-                    getFClassSelect().refresh();
-                    switchDisplayable(null, getFClassSelect());
+                    getExplorer().refresh();
+                    switchDisplayable(null, getExplorer());
                 }
                 return;
             } else if (c == saveCommand) {
@@ -577,19 +577,19 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         return stackCommand;
     }
 
-    public Explorer getFClassSelect() {
-        if (fileSelect == null) {
-            fileSelect = new Explorer(getDisplay());
-            fileSelect.setTitle("Выберите файл");
-            fileSelect.addCommand(getCmdNewClass());
-            fileSelect.addCommand(getCmdExit());
-            fileSelect.setCommandListener(this);
-            fileSelect.setPath("");
-            fileSelect.setIcon("class", classIcon);
-            fileSelect.setIcon("bak", bakIcon);
-            fileSelect.refresh();
+    public Explorer getExplorer() {
+        if (explorer == null) {
+            explorer = new Explorer(getDisplay());
+            explorer.setTitle("Выберите файл");
+            explorer.addCommand(getCmdNewClass());
+            explorer.addCommand(getCmdExit());
+            explorer.setCommandListener(this);
+            explorer.setPath("");
+            explorer.setIcon("class", classIcon);
+            explorer.setIcon("bak", bakIcon);
+            explorer.refresh();
         }
-        return fileSelect;
+        return explorer;
     }
 
     public void assemble() {
@@ -918,12 +918,12 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 save();
                 // The refresh happens right after the save thread starts, so the list may not yet
                 // show the written file.
-                getFClassSelect().refresh();
-                switchDisplayable(null, getFClassSelect());
+                getExplorer().refresh();
+                switchDisplayable(null, getExplorer());
                 break;
             case 1:
-                getFClassSelect().refresh();
-                switchDisplayable(null, getFClassSelect());
+                getExplorer().refresh();
+                switchDisplayable(null, getExplorer());
                 break;
             case 2:
                 switchDisplayable(null, getLOptions());
@@ -1185,12 +1185,12 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         } else {
             // A new class file is written into the browser's current directory as <name>.class.
             // The work runs on a separate thread.
-            String path = getFClassSelect().getCurrentDirectory() + classname + ".class";
+            String path = getExplorer().getCurrentDirectory() + classname + ".class";
             (new NewClassThread(this, path, access_flags, classname, superclass)).start();
         }
         switchDisplayable(null, getLOptions());
         // The refresh runs right after the thread starts, so the new file may not be listed yet.
-        getFClassSelect().refresh();
+        getExplorer().refresh();
     }
 
     public void search() {
@@ -1273,7 +1273,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         // was active.
         Alert alert = new Alert("Ошибка", e.toString(), null, AlertType.ERROR);
         alert.setTimeout(Alert.FOREVER);
-        switchDisplayable(alert, getFClassSelect());
+        switchDisplayable(alert, getExplorer());
         e.printStackTrace();
     }
 
@@ -1288,13 +1288,13 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 if (!titleOnOptions)
                     switchDisplayable(null, getLOptions());
                 getLOptions().setTitle(
-                        getFClassSelect().getSelectedPath().substring(
-                                getFClassSelect().getSelectedPath().lastIndexOf('/') + 1));
+                        getExplorer().getSelectedPath().substring(
+                                getExplorer().getSelectedPath().lastIndexOf('/') + 1));
             } else {
                 // titleOnOptions chooses which screen shows progress text: the file selector while
                 // opening, the options list once it is set.
                 if (!titleOnOptions) {
-                    getFClassSelect().setTitle(data.toString());
+                    getExplorer().setTitle(data.toString());
                 } else {
                     getLOptions().setTitle(data.toString());
                 }

@@ -62,7 +62,7 @@ final class NewClassThread extends Thread {
             file.close();
 
             // Opened as on selecting it in the file list
-            hacker.getFClassSelect().setSelectedPath(path);
+            hacker.getExplorer().setSelectedPath(path);
             ClassFile classFile = new ClassFile();
             classFile.addObserver(hacker);
             ClassHacker.setClassFile(hacker, classFile);

@@ -20,7 +20,7 @@ final class SaveThread extends Thread {
         try {
             ClassHacker.setTitleOnOptions(hacker, true);
             ClassFile classFile = ClassHacker.getClassFile(hacker);
-            String path = hacker.getFClassSelect().getSelectedPath();
+            String path = hacker.getExplorer().getSelectedPath();
             FileHandle src = FileHandle.open(path);
             if (src.exists() && !FileHandle.exists(path + ".bak")) {
                 src.rename(src.getName() + ".bak");

@@ -66,7 +66,7 @@ public abstract class EmulatorTest {
     }
 
     protected static Explorer explorer() {
-        return hacker.getFClassSelect();
+        return hacker.getExplorer();
     }
 
     protected static Displayable current() {
