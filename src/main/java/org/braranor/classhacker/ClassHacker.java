@@ -363,9 +363,9 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 return;
             } else if (c == stackCommand) {
                 // Shows the stored max_stack of the selected method as the starting value.
-                getTfStack().setString(
+                getTbStack().setString(
                         String.valueOf(classFile.getMaxStack(getLMethods().getSelectedIndex())));
-                switchDisplayable(null, getTfStack());
+                switchDisplayable(null, getTbStack());
                 return;
             }
         } else if (d == (Displayable) optionsList) {
@@ -438,7 +438,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             // input with no text stores nothing.
             if (c == okCommand) {
                 try {
-                    int max = Integer.parseInt(getTfStack().getString());
+                    int max = Integer.parseInt(getTbStack().getString());
                     int m = getLMethods().getSelectedIndex();
                     classFile.setMaxStack(m, max);
                     dirty = true;
@@ -720,7 +720,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         return methodNameField;
     }
 
-    public TextBox getTfStack() {
+    public TextBox getTbStack() {
         if (stackBox == null) {
             // Limited to 4 numeric digits, so at most 9999 can be typed.
             stackBox = new TextBox("Ограничить стек", null, 4, TextField.NUMERIC);

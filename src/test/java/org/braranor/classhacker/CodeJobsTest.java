@@ -81,7 +81,7 @@ public class CodeJobsTest extends EmulatorTest {
     /** "Ограничить стек" on the selected method. */
     private static void stack() throws Exception {
         press(hacker.getCmdStack(), hacker.getLMethods());
-        waitFor(() -> current() == hacker.getTfStack());
+        waitFor(() -> current() == hacker.getTbStack());
     }
 
     private static String opcode() throws Exception {
@@ -170,7 +170,7 @@ public class CodeJobsTest extends EmulatorTest {
         methods("Stack", "class Stack { int n; int deep(Object p) { try { n = p.hashCode(); } catch (RuntimeException e)"
                 + " { n = Math.max(n, Math.min(n + 1, Math.abs(n * 2 + n))); } return n; } int one() { return 1; } }");
         MenuList list = hacker.getLMethods();
-        TextBox box = hacker.getTfStack();
+        TextBox box = hacker.getTbStack();
         int m = select("deep");
         stack();
         assertEquals("5", box.getString());
