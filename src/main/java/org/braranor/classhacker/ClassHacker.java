@@ -70,7 +70,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     private Form fieldPropsForm;
     private TextField fieldTypeField;
     private TextField fieldNameField;
-    private ChoiceGroup fieldAttributesGroup;
+    private ChoiceGroup fieldFlagsGroup;
     private CodeEditor codeEditor;
     private MenuList acceptList;
     private MenuList constantPoolList;
@@ -300,7 +300,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 getTfType().setString("");
                 // The array length 7 matches the seven entries of the field flag group, and all
                 // are cleared for a new field.
-                getCgFieldAttributes().setSelectedFlags(new boolean[7]);
+                getCgFieldFlags().setSelectedFlags(new boolean[7]);
                 switchDisplayable(null, getFFieldProps());
                 return;
             } else if (c == backCommand) {
@@ -768,7 +768,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     public Form getFFieldProps() {
         if (fieldPropsForm == null) {
             fieldPropsForm = new Form("Свойства", new Item[] {
-                    getCgFieldAttributes(), getTfFieldName(), getTfType() });
+                    getCgFieldFlags(), getTfFieldName(), getTfType() });
             fieldPropsForm.addCommand(getCmdOk());
             fieldPropsForm.addCommand(getCmdBack());
             fieldPropsForm.setCommandListener(this);
@@ -781,7 +781,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         String name = classFile.getFieldName(idx);
         String signature = classFile.getFieldType(idx);
         boolean[] flags = classFile.getFieldAccessFlags(idx);
-        getCgFieldAttributes().setSelectedFlags(flags);
+        getCgFieldFlags().setSelectedFlags(flags);
         getTfFieldName().setString(name);
         getTfType().setString(signature);
         switchDisplayable(null, getFFieldProps());
@@ -792,11 +792,11 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         int idx = getLFields().getSelectedIndex();
         String name = getTfFieldName().getString();
         String signature = getTfType().getString();
-        // Field flags follow getCgFieldAttributes order: public 0x0001, private 0x0002, protected
+        // Field flags follow getCgFieldFlags order: public 0x0001, private 0x0002, protected
         // 0x0004, static 0x0008, final 0x0010, volatile 0x0040, transient 0x0080. For example,
         // Private with Final gives 0x0012.
         boolean[] flags = new boolean[7];
-        getCgFieldAttributes().getSelectedFlags(flags);
+        getCgFieldFlags().getSelectedFlags(flags);
         int access_flags = 0;
         if (flags[0])
             access_flags = access_flags | 0x0001;
@@ -826,21 +826,21 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         switchDisplayable(null, getLFields());
     }
 
-    public ChoiceGroup getCgFieldAttributes() {
-        if (fieldAttributesGroup == null) {
-            fieldAttributesGroup = new ChoiceGroup("Флаги доступа", ChoiceGroup.MULTIPLE);
-            fieldAttributesGroup.append("Public", null);
-            fieldAttributesGroup.append("Private", null);
-            fieldAttributesGroup.append("Protected", null);
-            fieldAttributesGroup.append("Static", null);
+    public ChoiceGroup getCgFieldFlags() {
+        if (fieldFlagsGroup == null) {
+            fieldFlagsGroup = new ChoiceGroup("Флаги доступа", ChoiceGroup.MULTIPLE);
+            fieldFlagsGroup.append("Public", null);
+            fieldFlagsGroup.append("Private", null);
+            fieldFlagsGroup.append("Protected", null);
+            fieldFlagsGroup.append("Static", null);
 
-            fieldAttributesGroup.append("Final", null);
-            fieldAttributesGroup.append("Volatile", null);
-            fieldAttributesGroup.append("Transient", null);
-            fieldAttributesGroup.setSelectedFlags(new boolean[] { false, false, false,
+            fieldFlagsGroup.append("Final", null);
+            fieldFlagsGroup.append("Volatile", null);
+            fieldFlagsGroup.append("Transient", null);
+            fieldFlagsGroup.setSelectedFlags(new boolean[] { false, false, false,
                     false, false, false, false });
         }
-        return fieldAttributesGroup;
+        return fieldFlagsGroup;
     }
 
     public TextField getTfFieldName() {

@@ -144,22 +144,22 @@ public class ClassJobsTest extends EmulatorTest {
         assertEquals("[a, b]", rows(list).toString());
 
         press(hacker.getCmdAdd(), list);
-        setFlags(hacker.getCgFieldAttributes(), 1, 3);
+        setFlags(hacker.getCgFieldFlags(), 1, 3);
         hacker.getTfFieldName().setString("c");
         hacker.getTfType().setString("J");
         ok(hacker.getFFieldProps());
         assertEquals("[a, b, c]", rows(list).toString());
 
         pick(list, "c");
-        assertEquals("[false, true, false, true, false, false, false]", flags(hacker.getCgFieldAttributes()));
+        assertEquals("[false, true, false, true, false, false, false]", flags(hacker.getCgFieldFlags()));
         assertEquals("c", hacker.getTfFieldName().getString());
         assertEquals("J", hacker.getTfType().getString());
-        setFlags(hacker.getCgFieldAttributes(), 0, 4);
+        setFlags(hacker.getCgFieldFlags(), 0, 4);
         hacker.getTfFieldName().setString("d");
         hacker.getTfType().setString("Ljava.lang.String;");
         ok(hacker.getFFieldProps());
         pick(list, "d");
-        assertEquals("[true, false, false, false, true, false, false]", flags(hacker.getCgFieldAttributes()));
+        assertEquals("[true, false, false, false, true, false, false]", flags(hacker.getCgFieldFlags()));
         assertEquals("Ljava.lang.String;", hacker.getTfType().getString());
         back(hacker.getFFieldProps());
 
@@ -252,7 +252,7 @@ public class ClassJobsTest extends EmulatorTest {
         MenuList fields = hacker.getLFields();
         option("Поля", fields);
         press(hacker.getCmdAdd(), fields);
-        setFlags(hacker.getCgFieldAttributes(), 0);
+        setFlags(hacker.getCgFieldFlags(), 0);
         hacker.getTfFieldName().setString("added");
         hacker.getTfType().setString("Ljava.util.List;");
         ok(hacker.getFFieldProps());
