@@ -515,7 +515,7 @@ public final class ClassFile extends ModelObservable {
      * @param idx The pool index of the field.
      * @return The descriptor of the field.
      */
-    protected final String getFieldRefClassName(final int idx) {
+    protected final String getFieldRefDescriptor(final int idx) {
         final int idx2 = ((ConstantFieldref) this.constantPool[idx]).getNameAndTypeIndex();
         final int idx4 = ((ConstantNameAndType) this.constantPool[idx2]).getDescriptorIndex();
         return ((ConstantUtf8) this.constantPool[idx4]).getString().replace('/', '.');

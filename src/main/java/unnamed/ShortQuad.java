@@ -72,14 +72,14 @@ public class ShortQuad {
 						// The pool index is the two bytes after the opcode, high byte first; bytes
 						// 1 and 2 give 258.
 						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefClassName(kppIdx);
+						target = klass.getFieldRefDescriptor(kppIdx);
 						mod = klass.getDescriptorSize(target);
 						break;
 
 					case 180: // getfield
 					case 181: // putfield
 						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefClassName(kppIdx);
+						target = klass.getFieldRefDescriptor(kppIdx);
 						mod = klass.getDescriptorSize(target);
 						break;
 
