@@ -719,7 +719,7 @@ public final class ClassFile extends ModelObservable {
      * @param idx The pool index of the method.
      * @return The descriptor of the method.
      */
-    protected final String getMethodRefClassName(final int idx) {
+    protected final String getMethodRefDescriptor(final int idx) {
         final int idx2 = ((ConstantMethodref) this.constantPool[idx]).getNameAndTypeIndex();
         final int idx4 = ((ConstantNameAndType) this.constantPool[idx2]).getDescriptorIndex();
         return ((ConstantUtf8) this.constantPool[idx4]).getString().replace('/', '.');

@@ -89,7 +89,7 @@ public class ShortQuad {
 					case 184: // invokestatic
 					case 185: // invokeinterface
 						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getMethodRefClassName(kppIdx);
+						target = klass.getMethodRefDescriptor(kppIdx);
 						mod = klass.getStackEffect(target);
 						break;
 
