@@ -62,8 +62,8 @@ public class ShortQuad {
 				// If we got the 'context-driven stack modification' value, then do some analysis...
 				if (mod == C) {
 					String target = null;
-					// This has the target index for a method's constant pool
-					int kppIdx = 0;
+					// The constant pool index of the field or method ref
+					int poolIndex = 0;
 					// For fields
 					switch (bytecode[i]) {
 
@@ -71,15 +71,15 @@ public class ShortQuad {
 					case 179: // putstatic
 						// The pool index is the two bytes after the opcode, high byte first; bytes
 						// 1 and 2 give 258.
-						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefDescriptor(kppIdx);
+						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
+						target = klass.getFieldRefDescriptor(poolIndex);
 						mod = klass.getDescriptorSize(target);
 						break;
 
 					case 180: // getfield
 					case 181: // putfield
-						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefDescriptor(kppIdx);
+						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
+						target = klass.getFieldRefDescriptor(poolIndex);
 						mod = klass.getDescriptorSize(target);
 						break;
 
@@ -88,8 +88,8 @@ public class ShortQuad {
 					case 183: // invokespecial
 					case 184: // invokestatic
 					case 185: // invokeinterface
-						kppIdx = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getMethodRefDescriptor(kppIdx);
+						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
+						target = klass.getMethodRefDescriptor(poolIndex);
 						mod = klass.getStackEffect(target);
 						break;
 
