@@ -61,7 +61,7 @@ public class ShortQuad {
 
 				// If we got the 'context-driven stack modification' value, then do some analysis...
 				if (mod == C) {
-					String target = null;
+					String descriptor = null;
 					// The constant pool index of the field or method ref
 					int poolIndex = 0;
 					// For fields
@@ -72,15 +72,15 @@ public class ShortQuad {
 						// The pool index is the two bytes after the opcode, high byte first; bytes
 						// 1 and 2 give 258.
 						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefDescriptor(poolIndex);
-						mod = klass.getDescriptorSize(target);
+						descriptor = klass.getFieldRefDescriptor(poolIndex);
+						mod = klass.getDescriptorSize(descriptor);
 						break;
 
 					case 180: // getfield
 					case 181: // putfield
 						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getFieldRefDescriptor(poolIndex);
-						mod = klass.getDescriptorSize(target);
+						descriptor = klass.getFieldRefDescriptor(poolIndex);
+						mod = klass.getDescriptorSize(descriptor);
 						break;
 
 
@@ -89,8 +89,8 @@ public class ShortQuad {
 					case 184: // invokestatic
 					case 185: // invokeinterface
 						poolIndex = (bytecode[i+1] << 8) | (bytecode[i+2]);
-						target = klass.getMethodRefDescriptor(poolIndex);
-						mod = klass.getStackEffect(target);
+						descriptor = klass.getMethodRefDescriptor(poolIndex);
+						mod = klass.getStackEffect(descriptor);
 						break;
 
 					default:
