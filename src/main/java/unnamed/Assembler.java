@@ -570,7 +570,7 @@ public final class Assembler {
       classFile.setMaxLocals(methodIndex, maxLocal + 1);
       // If stack analysis throws, max stack falls back to 0 instead of failing the assembly.
       try {
-        classFile.setMaxStack(methodIndex, ShortQuad.computeMaxStack(bytes, 0, classFile));
+        classFile.setMaxStack(methodIndex, StackAnalyzer.computeMaxStack(bytes, 0, classFile));
       }
       catch(Throwable ex) {
         classFile.setMaxStack(methodIndex, 0);

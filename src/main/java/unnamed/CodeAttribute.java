@@ -100,7 +100,7 @@ public final class CodeAttribute extends Attribute {
             if (entry.handlerPc < this.code.length) {
                // A handler starts with the thrown exception on the stack, which is why one slot is
                // added to the depth computed from the handler.
-               this.maxStack = Math.max(this.maxStack, ShortQuad.computeMaxStack(this.code, entry.handlerPc, classFile) + 1);
+               this.maxStack = Math.max(this.maxStack, StackAnalyzer.computeMaxStack(this.code, entry.handlerPc, classFile) + 1);
             }
          }
 

@@ -43,7 +43,7 @@ import unnamed.ModelObservable;
 import unnamed.ModelObserver;
 import unnamed.Opcodes;
 import unnamed.ResourceSource;
-import unnamed.ShortQuad;
+import unnamed.StackAnalyzer;
 
 public class ClassHacker extends MIDlet implements ModelObserver, CommandListener {
     private Assembler assembler;
@@ -452,11 +452,11 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 try {
                     int m = getLMethods().getSelectedIndex();
                     int[] code = classFile.getCode(m);
-                    int max = ShortQuad.computeMaxStack(code, 0, classFile);
+                    int max = StackAnalyzer.computeMaxStack(code, 0, classFile);
                     // a handler starts with the exception on the stack
                     ExceptionEntry[] table = classFile.getExceptionTable(m);
                     for (int i = 0; i < table.length; i++)
-                        max = Math.max(max, ShortQuad.computeMaxStack(code, table[i].handlerPc,
+                        max = Math.max(max, StackAnalyzer.computeMaxStack(code, table[i].handlerPc,
                                 classFile) + 1);
                     stackBox.setString(String.valueOf(max));
                 } catch (Throwable e) {

@@ -4,14 +4,14 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.IOException;
 
-public class ShortQuad {
+public class StackAnalyzer {
 
 	private int first;
 	private int second;
 	private int third;
 	private int fourth;
 
-	ShortQuad(DataInputStream stream) throws IOException {
+	StackAnalyzer(DataInputStream stream) throws IOException {
 		first = stream.readUnsignedShort();
 		second = stream.readUnsignedShort();
 		third = stream.readUnsignedShort();
@@ -25,7 +25,7 @@ public class ShortQuad {
 		stream.writeShort(fourth);
 	}
 
-	public ShortQuad() {
+	public StackAnalyzer() {
 	}
 
 
