@@ -41,7 +41,7 @@ public final class MethodDisassembler {
 
          int pc = 0;
          // One pass over the bytecode. Every instruction start is recorded in offsets, so
-         // offsets.get(i) is the pc of output line i, and assemble() depends on that one-to-one
+         // offsets.get(i) is the pc of output line i, and getListing() depends on that one-to-one
          // pairing. An abstract or native method has no code and gives an empty listing.
          while (code != null && pc < code.length) {
             this.offsets.add(new Integer(pc));
@@ -156,8 +156,8 @@ public final class MethodDisassembler {
                         int target = ((byte) code[pc++] << 8 | code[pc++]) + pc - 3;
                         this.output.append(target);
                         this.output.append("\n");
-                        // Every recorded target gets a "LabelN:" line in assemble(). Duplicates
-                        // are harmless, because assemble() only tests membership.
+                        // Every recorded target gets a "LabelN:" line in getListing(). Duplicates
+                        // are harmless, because getListing() only tests membership.
                         this.labels.add(new Integer(target));
                      } else if (code[pc] == 17) {
                         this.output.append(Opcodes.opcodeName(code[pc++]));
@@ -246,7 +246,7 @@ public final class MethodDisassembler {
       this.text = this.output.toString();
    }
 
-   public final String assemble() {
+   public final String getListing() {
       // Lines are built back to front, and each insert goes to the front. As a result the headers
       // for an instruction (labels, then try, endtry and catch markers) end up above it in reverse
       // order of insertion.

@@ -92,7 +92,7 @@ public class AssemblerTest {
    private static String disassemble(ClassFile c, int m) {
       MethodDisassembler d = new MethodDisassembler(c);
       d.disassemble(m);
-      return d.assemble();
+      return d.getListing();
    }
 
    @Test

@@ -559,7 +559,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             alert(e);
             return;
         }
-        getCodeEditor().setText(disassembler.assemble());
+        getCodeEditor().setText(disassembler.getListing());
         switchDisplayable(null, getCodeEditor());
     }
 
