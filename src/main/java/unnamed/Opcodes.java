@@ -88,10 +88,6 @@ public final class Opcodes {
       return 0;
    }
 
-   public static int getOpcode(String name) {
-      return opcodeFor(name);
-   }
-
    public static String nameOf(int opcode) {
       return opcode >= 0 && opcode < NAMES.length ? NAMES[opcode] : "?";
    }

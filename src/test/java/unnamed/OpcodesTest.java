@@ -29,7 +29,7 @@ public class OpcodesTest {
          assertEquals(Opcodes.nameOf(op), op, Opcodes.opcodeFor(Opcodes.nameOf(op)));
       }
       assertEquals(0xc4, Opcodes.opcodeFor("wide&iinc"));
-      assertEquals(0, Opcodes.getOpcode("aload_9"));
+      assertEquals(0, Opcodes.opcodeFor("aload_9"));
       assertEquals("aload", Opcodes.getName(0x2a, true));
       assertEquals("iconst", Opcodes.getName(0x02, true));
       assertEquals("if_icmpeq", Opcodes.getName(0x9f, true));

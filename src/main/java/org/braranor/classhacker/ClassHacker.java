@@ -132,7 +132,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
         } else if (d == (Displayable) infoForm) {
             if (c == okCommand) {
                 int opcode;
-                opcode = Opcodes.getOpcode(opcodeField.getString().trim());
+                opcode = Opcodes.opcodeFor(opcodeField.getString().trim());
                 if (infoForm.size() > 1)
                     infoForm.delete(1);
                 infoForm.append(getOpcodeInfo(opcode));
@@ -422,9 +422,9 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
             } else if (c == opcodeCommand) {
                 int opcode;
                 // The mnemonic is the first space-separated token of the current editor line. An
-                // empty line gives an empty token for Opcodes.getOpcode.
+                // empty line gives an empty token for Opcodes.opcodeFor.
                 String line = getCodeEditor().getCurrentLine().trim() + " ";
-                opcode = Opcodes.getOpcode(line.substring(0, line.indexOf(' ')));
+                opcode = Opcodes.opcodeFor(line.substring(0, line.indexOf(' ')));
                 // The info form keeps item 0 (the opcode field) and at most one description item.
                 // The old description is dropped before a new one is added.
                 if (infoForm.size() > 1)
