@@ -221,7 +221,7 @@ public final class Assembler {
               output.writeByte(index);
             }
             else {
-              output.writeByte(Opcodes.opcodeFor(Opcodes.nameOf(opcode) + "_" + index));
+              output.writeByte(Opcodes.opcodeFor(Opcodes.opcodeName(opcode) + "_" + index));
               codeOffset--;
             }
           }

@@ -88,17 +88,13 @@ public final class Opcodes {
       return 0;
    }
 
-   public static String nameOf(int opcode) {
-      return opcode >= 0 && opcode < NAMES.length ? NAMES[opcode] : "?";
-   }
-
    public static String opcodeName(int opcode) {
-      return nameOf(opcode);
+      return opcode >= 0 && opcode < NAMES.length ? NAMES[opcode] : "?";
    }
 
    /** The mnemonic, or with shortForm its base without a "_<digit>" or "_m1" suffix. */
    public static String getName(int opcode, boolean shortForm) {
-      String name = nameOf(opcode);
+      String name = opcodeName(opcode);
       int n = name.length();
       if (shortForm) {
          if (name.endsWith("_m1")) {

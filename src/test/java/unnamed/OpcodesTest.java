@@ -26,7 +26,7 @@ public class OpcodesTest {
    @Test
    public void namesRoundTrip() {
       for (int op = 0; op <= 0xc9; op++) {
-         assertEquals(Opcodes.nameOf(op), op, Opcodes.opcodeFor(Opcodes.nameOf(op)));
+         assertEquals(Opcodes.opcodeName(op), op, Opcodes.opcodeFor(Opcodes.opcodeName(op)));
       }
       assertEquals(0xc4, Opcodes.opcodeFor("wide&iinc"));
       assertEquals(0, Opcodes.opcodeFor("aload_9"));
