@@ -143,7 +143,7 @@ public final class MethodDisassembler {
                         // the high byte and the second reads the low byte.
                         this.output.append(this.classFile.getFieldRefFullName(code[pc++] << 8 | code[pc++]));
                         this.output.append("\n");
-                     } else if (Opcodes.isMethodOp(code[pc])) {
+                     } else if (Opcodes.isInvokeOp(code[pc])) {
                         this.output.append(Opcodes.opcodeName(code[pc++]));
                         this.output.append(" ");
                         this.output.append(this.classFile.getMethodRefFullName(code[pc++] << 8 | code[pc++]));

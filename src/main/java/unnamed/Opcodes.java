@@ -151,10 +151,6 @@ public final class Opcodes {
       return opcode >= 0xb6 && opcode <= 0xb8;
    }
 
-   public static boolean isMethodOp(int opcode) {
-      return isInvokeOp(opcode);
-   }
-
    /** Instructions with a 16-bit branch offset, goto and jsr included. */
    public static boolean isBranchOp(int opcode) {
       return opcode >= 0x99 && opcode <= 0xa8 || opcode == 0xc6 || opcode == 0xc7;
