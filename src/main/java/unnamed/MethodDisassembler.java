@@ -45,10 +45,10 @@ public final class MethodDisassembler {
          // pairing. An abstract or native method has no code and gives an empty listing.
          while (code != null && pc < code.length) {
             this.offsets.add(new Integer(pc));
-            // Opcodes.kindOf gives the instruction length in bytes, with 170 and 171 marking the
+            // Opcodes.formatOf gives the instruction length in bytes, with 170 and 171 marking the
             // variable-length switches. A kind this code does not handle takes the default branch
             // without advancing pc, so that loop never ends.
-            switch (Opcodes.kindOf(code, pc)) {
+            switch (Opcodes.formatOf(code[pc])) {
                case 1:
                   // Opcode 42 is aload_0. In an instance method local 0 is the receiver, so it is
                   // printed as "aload this".

@@ -118,10 +118,6 @@ public final class Opcodes {
       return opcode >= 0 && opcode < FORMATS.length ? FORMATS[opcode] : 1;
    }
 
-   public static int kindOf(int[] code, int pc) {
-      return formatOf(code[pc]);
-   }
-
    /** Real length of the instruction at pc, switch padding and wide forms included; at least 1. */
    public static int instructionLength(int[] code, int pc) {
       int op = code[pc];
