@@ -542,7 +542,7 @@ public final class Assembler {
     {
       byte[] byteArray = this.byteBuffer.toByteArray();
       bytes = new int[byteArray.length];
-      for(int i=0; i<byteArray.length; i++) bytes[i] = byteArray[i] < 0 ? 256 + (int)byteArray[i] : (int)byteArray[i];
+      for(int i=0; i<byteArray.length; i++) bytes[i] = byteArray[i] < 0 ? 256 + byteArray[i] : byteArray[i];
     }
 
     // With no .try blocks the single all-zero placeholder entry is kept.

@@ -148,7 +148,7 @@ public final class ClassFile extends ModelObservable {
         //read attributes
         readAttributes(in, this.constantPool); setChanged(); notifyObservers("Readed Attributes");
         // A final null notification signals that reading has finished after the progress messages.
-        setChanged(); notifyObservers((Object) null);
+        setChanged(); notifyObservers(null);
     }
 
     public final void write(final DataOutputStream out) throws IOException {
@@ -177,7 +177,7 @@ public final class ClassFile extends ModelObservable {
         writeFields                (out);                setChanged(); notifyObservers("Writed Fields");
         writeMethods               (out);                setChanged(); notifyObservers("Writed Methods");
         writeAttributes            (out);
-        setChanged(); notifyObservers((Object) null);
+        setChanged(); notifyObservers(null);
     }
 
     public final String[] getMethodNames() {

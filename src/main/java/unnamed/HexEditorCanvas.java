@@ -93,15 +93,15 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       this.optionsList.addItem("Символ");
       // Null items separate groups; the switch cases in commandAction rely on these exact
       // positions, so indices 3, 8 and 11 do nothing.
-      this.optionsList.addItem((String) null);
+      this.optionsList.addItem(null);
       this.optionsList.addItem("Вставить HEX");
       this.optionsList.addItem("Вставить DEC");
       this.optionsList.addItem("Вставить символ");
       this.optionsList.addItem("Вставить строку");
-      this.optionsList.addItem((String) null);
+      this.optionsList.addItem(null);
       this.optionsList.addItem("Удалить байт");
       this.optionsList.addItem("Перейти");
-      this.optionsList.addItem((String) null);
+      this.optionsList.addItem(null);
       this.optionsList.addItem("Поиск HEX");
       this.optionsList.addItem("Поиск DEC");
       this.optionsList.addItem("Поиск символа");
@@ -121,7 +121,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
    public final void addCommand(Command cmd) {
       if (cmd == null) {
          // a null entry is drawn as a separator
-         this.menuCommands.addElement((Object) null);
+         this.menuCommands.addElement(null);
          this.repaint();
          return;
       } else if (!this.menuCommands.contains(cmd)) {

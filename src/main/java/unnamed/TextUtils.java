@@ -122,7 +122,7 @@ public class TextUtils
       }
 
       String[] result = new String[tokens.size()];
-      tokens.copyInto((Object[]) result);
+      tokens.copyInto(result);
       return result;
    }
 }

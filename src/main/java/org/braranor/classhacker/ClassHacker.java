@@ -121,7 +121,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
     }
 
     public void commandAction(Command c, Displayable d) {
-        if (d == (Displayable) classPropsForm) {
+        if (d == classPropsForm) {
             if (c == backCommand) {
                 switchDisplayable(null, getLOptions());
                 return;
@@ -129,7 +129,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 saveClassProps();
                 return;
             }
-        } else if (d == (Displayable) infoForm) {
+        } else if (d == infoForm) {
             if (c == okCommand) {
                 int opcode;
                 opcode = Opcodes.opcodeFor(opcodeField.getString().trim());
@@ -141,7 +141,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getCodeEditor());
                 return;
             }
-        } else if (d == (Displayable) explorer) {
+        } else if (d == explorer) {
             if (c == MenuList.SELECT_COMMAND) {
                 FileHandle in = null;
                 try {
@@ -213,7 +213,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getFClassProps());
                 return;
             }
-        } else if (d == (Displayable) fieldPropsForm) {
+        } else if (d == fieldPropsForm) {
             if (c == backCommand) {
                 switchDisplayable(null, getLFields());
                 return;
@@ -222,7 +222,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 saveFieldProps();
                 return;
             }
-        } else if (d == (Displayable) methodPropsForm) {
+        } else if (d == methodPropsForm) {
             if (c == backCommand) {
                 switchDisplayable(null, getLMethods());
                 return;
@@ -230,7 +230,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 saveMethodProps();
                 return;
             }
-        } else if (d == (Displayable) searchForm) {
+        } else if (d == searchForm) {
             if (c == backCommand) {
                 switchDisplayable(null, getCodeEditor());
                 return;
@@ -238,7 +238,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 search();
                 return;
             }
-        } else if (d == (Displayable) hexClassEditor) {
+        } else if (d == hexClassEditor) {
             if (c == backCommand) {
                 switchDisplayable(null, getLOptions());
                 return;
@@ -246,7 +246,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 saveHexClass();
                 return;
             }
-        } else if (d == (Displayable) hexEditor) {
+        } else if (d == hexEditor) {
             if (c == backCommand) {
                 switchDisplayable(null, getExplorer());
                 return;
@@ -280,12 +280,12 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 return;
             }
 
-        } else if (d == (Displayable) acceptList) {
+        } else if (d == acceptList) {
             if (c == MenuList.SELECT_COMMAND) {
                 lAcceptAction();
                 return;
             }
-        } else if (d == (Displayable) constantPoolList) {
+        } else if (d == constantPoolList) {
             if (c == backCommand) {
                 switchDisplayable(null, getLOptions());
                 return;
@@ -293,7 +293,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 loadConstant();
                 return;
             }
-        } else if (d == (Displayable) fieldsList) {
+        } else if (d == fieldsList) {
             if (c == cmdAdd) {
                 newItem = true;
                 getTfFieldName().setString("");
@@ -314,7 +314,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 removeField();
                 return;
             }
-        } else if (d == (Displayable) interfacesList) {
+        } else if (d == interfacesList) {
             if (c == cmdAdd) {
                 newItem = true;
                 getTbInterface().setString("");
@@ -339,7 +339,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 fillInterfaces();
                 return;
             }
-        } else if (d == (Displayable) methodsList) {
+        } else if (d == methodsList) {
             if (c == cmdAdd) {
                 newItem = true;
                 getTfMethodName().setString("");
@@ -368,7 +368,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getTbStack());
                 return;
             }
-        } else if (d == (Displayable) optionsList) {
+        } else if (d == optionsList) {
             if (c == MenuList.SELECT_COMMAND) {
                 lOptionsAction();
                 return;
@@ -385,7 +385,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 save();
                 return;
             }
-        } else if (d == (Displayable) constantEditBox) {
+        } else if (d == constantEditBox) {
             if (c == backCommand) {
                 switchDisplayable(null, getLConstantPool());
                 return;
@@ -393,7 +393,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 saveConstant();
                 return;
             }
-        } else if (d == (Displayable) interfaceBox) {
+        } else if (d == interfaceBox) {
             if (c == backCommand) {
                 switchDisplayable(null, getLInterfaces());
                 return;
@@ -409,7 +409,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, getLInterfaces());
                 return;
             }
-        } else if (d == (Displayable) codeEditor) {
+        } else if (d == codeEditor) {
             if (c == backCommand) {
                 switchDisplayable(null, getLMethods());
                 return;
@@ -433,7 +433,7 @@ public class ClassHacker extends MIDlet implements ModelObserver, CommandListene
                 switchDisplayable(null, infoForm);
                 return;
             }
-        } else if (d == (Displayable) stackBox) {
+        } else if (d == stackBox) {
             // OK stores the typed value and then falls through to the methods list below. NUMERIC
             // input with no text stores nothing.
             if (c == okCommand) {
