@@ -42,8 +42,7 @@ public final class Assembler {
    * Two passes over the same lines: the first records directives and label offsets, the second
    * emits bytes, so branches may refer to labels defined later.
    */
-  public final void assemble(final String sourceArg, int methodIndex) throws IOException {
-    String source = sourceArg;
+  public final void assemble(final String source, int methodIndex) throws IOException {
     byteBuffer.reset();
     this.methodIndex = methodIndex;
     // Local slots start named by their number, so "3" resolves to slot 3 until a .var renames it.

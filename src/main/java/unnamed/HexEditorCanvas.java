@@ -83,10 +83,8 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       this.bytesPerRow = this.halfWidth / this.charWidth;
       this.visibleRows = this.contentHeight / this.lineHeight;
       this.optionsList.setCommandListener(this);
-      MenuList optionsList = this.optionsList;
-      Command okCommand = this.okCommand;
-      optionsList.setActionCommand(this.okCommand);
-      optionsList.addCommand(okCommand);
+      this.optionsList.setActionCommand(this.okCommand);
+      this.optionsList.addCommand(this.okCommand);
       this.optionsList.addCommand(this.backCommand);
       this.optionsList.addItem("HEX");
       this.optionsList.addItem("DEC");
@@ -500,7 +498,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
 
       String result;
       if ((result = Integer.toString(intVal, 16).toUpperCase()).length() == 1) {
-         result = new StringBuffer().append('0').append(result).toString();
+         result = "0" + result;
       }
 
       return result;

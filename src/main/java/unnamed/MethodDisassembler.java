@@ -212,14 +212,14 @@ public final class MethodDisassembler {
                // increment.
                case 6: {
                   this.output.append(Opcodes.opcodeName(code[pc++]));
-                  this.output.append(new StringBuilder().append("&").append(Opcodes.opcodeName(code[pc++])).toString());
+                  this.output.append("&" + Opcodes.opcodeName(code[pc++]));
                   this.output.append(' ');
                   int first = code[pc++] << 8 | code[pc++];
-                  this.output.append(new StringBuilder().append("").append(first).toString());
+                  this.output.append(String.valueOf(first));
                   this.output.append(' ');
                   // the increment is signed
                   int second = (short) (code[pc++] << 8 | code[pc++]);
-                  this.output.append(new StringBuilder().append("").append(second).toString());
+                  this.output.append(String.valueOf(second));
                   this.output.append("\n");
                   continue;
                }
@@ -257,7 +257,7 @@ public final class MethodDisassembler {
          lines.insert(0, sourceLines[i]);
          int offset = (Integer) this.offsets.get(i);
          if (this.labels.contains(new Integer(offset))) {
-            lines.insert(0, (new StringBuilder()).append("Label").append(offset).append(":").toString());
+            lines.insert(0, "Label" + offset + ":");
          }
 
          // Backwards, so that the markers of one offset come out in table order, each entry's .try
@@ -266,18 +266,18 @@ public final class MethodDisassembler {
             // When an end offset is also a handler start, the .endtry marker is left out there,
             // and the .catch marker is written instead.
             if (offset == this.exceptionTable[j].endPc && offset != this.exceptionTable[j].handlerPc) {
-               lines.insert(0, (new StringBuilder()).append(".endtry").append(j).append(":").toString());
+               lines.insert(0, ".endtry" + j + ":");
             }
 
             if (offset == this.exceptionTable[j].handlerPc) {
                // A catch-all entry (finally, synchronized) has catch type 0 and an empty type.
                int type = this.exceptionTable[j].catchType;
                ClassInfo catchClass = (ClassInfo) this.classFile.getConstantEntry(type);
-               lines.insert(0, (new StringBuilder()).append(".catch").append(j).append(" ").append(type == 0 ? "" : this.classFile.getUtf8(catchClass.getClassNameIndex())).append(":").toString());
+               lines.insert(0, ".catch" + j + " " + (type == 0 ? "" : this.classFile.getUtf8(catchClass.getClassNameIndex())) + ":");
             }
 
             if (offset == this.exceptionTable[j].startPc) {
-               lines.insert(0, (new StringBuilder()).append(".try").append(j).append(":").toString());
+               lines.insert(0, ".try" + j + ":");
             }
          }
       }
@@ -295,7 +295,7 @@ public final class MethodDisassembler {
          Object alias = aliases.nextElement();
          TextUtils.replaceInBuffer(buffer, (String) this.packageAliases.get(alias), (String) alias);
          if (buffer.toString().indexOf((String) alias) >= 0) {
-            buffer.insert(0, (new StringBuilder()).append(".define ").append(alias).append(" ").append(this.packageAliases.get(alias)).append("\n").toString());
+            buffer.insert(0, ".define " + alias + " " + this.packageAliases.get(alias) + "\n");
          }
       }
 
@@ -317,7 +317,7 @@ public final class MethodDisassembler {
       // unsigned bytes, so a full 32-bit value comes out with its correct sign.
       int defaultTarget = (code[pc] << 24 | code[pc + 1] << 16 | code[pc + 2] << 8 | code[pc + 3]) + start - 1;
       pc += 4;
-      this.output.append(new StringBuilder().append("Label").append(defaultTarget).toString());
+      this.output.append("Label" + defaultTarget);
       this.labels.add(new Integer(defaultTarget));
       this.output.append(' ');
       int low = code[pc] << 24 | code[pc + 1] << 16 | code[pc + 2] << 8 | code[pc + 3];
@@ -331,7 +331,7 @@ public final class MethodDisassembler {
          pc += 4;
          this.output.append(String.valueOf(low + i));
          this.output.append(":");
-         this.output.append(new StringBuilder().append("Label").append(target).toString());
+         this.output.append("Label" + target);
          this.labels.add(new Integer(target));
          if (i < high - low) {
             this.output.append(',');
@@ -355,7 +355,7 @@ public final class MethodDisassembler {
 
       int defaultTarget = (code[pc] << 24 | code[pc + 1] << 16 | code[pc + 2] << 8 | code[pc + 3]) + start - 1;
       pc += 4;
-      this.output.append(new StringBuilder().append("Label").append(String.valueOf(defaultTarget)).toString());
+      this.output.append("Label" + defaultTarget);
       this.output.append(' ');
       this.labels.add(new Integer(defaultTarget));
       int pairCount = code[pc] << 24 | code[pc + 1] << 16 | code[pc + 2] << 8 | code[pc + 3];
@@ -368,7 +368,7 @@ public final class MethodDisassembler {
          this.output.append(':');
          int target = (code[pc] << 24 | code[pc + 1] << 16 | code[pc + 2] << 8 | code[pc + 3]) + start - 1;
          pc += 4;
-         this.output.append(new StringBuilder().append("Label").append(String.valueOf(target)).toString());
+         this.output.append("Label" + target);
          this.labels.add(new Integer(target));
          if (i < pairCount - 1) {
             this.output.append(',');
