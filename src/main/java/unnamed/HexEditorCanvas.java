@@ -83,7 +83,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       this.bytesPerRow = this.halfWidth / this.charWidth;
       this.visibleRows = this.contentHeight / this.lineHeight;
       this.optionsList.setCommandListener(this);
-      this.optionsList.setActionCommand(this.okCommand);
+      this.optionsList.setSelectCommand(this.okCommand);
       this.optionsList.addCommand(this.okCommand);
       this.optionsList.addCommand(this.backCommand);
       this.optionsList.addItem("HEX");

@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.List;
 
 /**
@@ -24,13 +23,6 @@ public class MenuList extends List {
    */
   public int addItem(String item) {
     return append(item == null ? "" : item, null);
-  }
-
-  /**
-   * The command sent when a row is chosen.
-   */
-  public void setActionCommand(Command c) {
-    setSelectCommand(c);
   }
 
   /**
