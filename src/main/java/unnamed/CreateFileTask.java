@@ -15,7 +15,7 @@ final class CreateFileTask implements Runnable {
     try {
       // The name field is appended to the current path directly, so that path is expected to end
       // with a separator.
-      fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getNameField(owner).getString());
+      fh = FileHandle.open(owner.getCurrentDirectory() + Explorer.getNameField(owner).getString());
       // An existing file is left as is; the listing is refreshed in both cases.
       if (!fh.exists()) fh.createFile();
       fh.close();

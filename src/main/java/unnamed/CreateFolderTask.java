@@ -14,7 +14,7 @@ final class CreateFolderTask implements Runnable {
     FileHandle fh = null;
     try {
       // A trailing '/' is added when missing, as the handle names a directory.
-      fh = FileHandle.open(Explorer.getCurrentPath(owner) + Explorer.getFolderField(owner).getString() + (Explorer.getFolderField(owner).getString().endsWith("/") ? "" : "/"));
+      fh = FileHandle.open(owner.getCurrentDirectory() + Explorer.getFolderField(owner).getString() + (Explorer.getFolderField(owner).getString().endsWith("/") ? "" : "/"));
       // An existing folder is not recreated; the view is refreshed anyway.
       if (!fh.exists()) fh.mkdir();
       fh.close();

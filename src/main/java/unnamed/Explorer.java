@@ -319,10 +319,6 @@ public final class Explorer extends MenuList implements CommandListener {
     e.display.setCurrent(alert, e);
   }
 
-  static String getCurrentPath(Explorer e) {
-    return e.getCurrentDirectory();
-  }
-
   static TextBox getNameField(Explorer e) {
     return e.nameBox;
   }
