@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.TextBox;
+import javax.microedition.lcdui.TextField;
 
 /**
  * Byte editor canvas: hex cells on the left half, the same bytes as characters on the right half,
@@ -63,11 +64,11 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
    private String title = "";
 
    public HexEditorCanvas(byte[] source, Display d) {
-      this.font = Font.getFont(32, 0, 8);
+      this.font = Font.getFont(Font.FACE_MONOSPACE, Font.STYLE_PLAIN, Font.SIZE_SMALL);
       this.optionsList = new MenuList("Опции");
-      this.editBox = new TextBox("", "", 512, 0);
-      this.okCommand = new Command("OK", 4, 0);
-      this.backCommand = new Command("Назад", 2, 0);
+      this.editBox = new TextBox("", "", 512, TextField.ANY);
+      this.okCommand = new Command("OK", Command.OK, 0);
+      this.backCommand = new Command("Назад", Command.BACK, 0);
       this.setFullScreenMode(true);
       this.display = d;
       this.lineHeight = this.font.getHeight();
@@ -433,8 +434,8 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
             g.setColor(20, 80, 20);
          }
 
-         g.drawString(toHex(this.data[i]), x, y, 20);
-         g.drawChar((char) this.data[i], x + this.width / 2, y, 20);
+         g.drawString(toHex(this.data[i]), x, y, Graphics.TOP | Graphics.LEFT);
+         g.drawChar((char) this.data[i], x + this.width / 2, y, Graphics.TOP | Graphics.LEFT);
          // Wrap after bytesPerRow cells; halfWidth is a whole multiple of charWidth.
          if ((x += this.charWidth) >= this.halfWidth) {
             x = 0;
@@ -445,8 +446,8 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       g.setColor(20, 80, 20);
       g.fillRect(0, this.contentHeight, this.width, this.lineHeight);
       g.setColor(220, 255, 220);
-      g.drawString("Menu", this.width - 1, this.contentHeight - 1 + this.lineHeight, 40);
-      g.drawString("<C", 1, this.contentHeight - 1 + this.lineHeight, 36);
+      g.drawString("Menu", this.width - 1, this.contentHeight - 1 + this.lineHeight, Graphics.BOTTOM | Graphics.RIGHT);
+      g.drawString("<C", 1, this.contentHeight - 1 + this.lineHeight, Graphics.BOTTOM | Graphics.LEFT);
       if (this.menuState == 1) {
          g.setColor(200, 255, 200);
          g.fillRect(this.menuX, this.menuY, this.menuWidth, this.menuHeight);
@@ -469,9 +470,9 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
             } else {
                String label = cmd.getLabel();
                ++pos;
-               g.drawString(String.valueOf(pos), this.menuX + 1, offsetY, 20);
+               g.drawString(String.valueOf(pos), this.menuX + 1, offsetY, Graphics.TOP | Graphics.LEFT);
                // Labels are indented by the widest item number so they line up.
-               g.drawString(label, this.menuX + 2 + this.font.stringWidth(String.valueOf(this.menuCommands.size())), offsetY, 20);
+               g.drawString(label, this.menuX + 2 + this.font.stringWidth(String.valueOf(this.menuCommands.size())), offsetY, Graphics.TOP | Graphics.LEFT);
             }
 
             offsetY += this.lineHeight;
@@ -484,7 +485,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       g.setColor(230, 255, 230);
       g.fillRect(0, -this.lineHeight, this.width, this.lineHeight);
       g.setColor(20, 80, 20);
-      g.drawString(this.title, this.width / 2, -2, 33);
+      g.drawString(this.title, this.width / 2, -2, Graphics.BOTTOM | Graphics.HCENTER);
    }
 
    /**
@@ -509,10 +510,10 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
       if (this.menuState == 1) {
          if (keyCode == this.menuKeyCode) {
             this.setMenuVisible(false);
-         } else if (gameAction == 2) {
+         } else if (gameAction == LEFT) {
             this.setMenuVisible(false);
-         } else if (gameAction != 5 && gameAction != 8) {
-            if (gameAction == 1) {
+         } else if (gameAction != RIGHT && gameAction != FIRE) {
+            if (gameAction == UP) {
                --this.menuIndex;
                if (this.menuIndex < 0) {
                   this.menuIndex = this.menuCommands.size() - 1;
@@ -524,7 +525,7 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
                      this.menuIndex = this.menuCommands.size() - 1;
                   }
                }
-            } else if (gameAction == 6) {
+            } else if (gameAction == DOWN) {
                ++this.menuIndex;
                if (this.menuIndex >= this.menuCommands.size()) {
                   this.menuIndex = 0;
@@ -551,10 +552,10 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
             this.setMenuVisible(true);
          } else {
             switch (gameAction) {
-               case 1:
+               case UP:
                   this.moveUp();
                   break;
-               case 2:
+               case LEFT:
                   this.moveLeft();
                   break;
                case 3:
@@ -562,13 +563,13 @@ public final class HexEditorCanvas extends Canvas implements CommandListener
                case 7:
                default:
                   break;
-               case 5:
+               case RIGHT:
                   this.moveRight();
                   break;
-               case 6:
+               case DOWN:
                   this.moveDown();
                   break;
-               case 8:
+               case FIRE:
                   // FIRE outside the menu opens the options list.
                   this.display.setCurrent(this.optionsList);
             }
