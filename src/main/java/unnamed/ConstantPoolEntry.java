@@ -33,28 +33,28 @@ public abstract class ConstantPoolEntry
       String[] parts = TextUtils.split(text, ":");
       if (parts[0].startsWith("Class")) {
          // Class takes the number after the last '=' in the whole line rather than in a part.
-         entry = new ClassInfo(Integer.parseInt(text.substring(text.lastIndexOf(61) + 1).trim()));
+         entry = new ClassInfo(Integer.parseInt(text.substring(text.lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("FieldRef")) {
-         entry = new ConstantFieldref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantFieldref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("MethodRef")) {
-         entry = new ConstantMethodref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantMethodref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("InterfaceMethodRef")) {
-         entry = new ConstantInterfaceMethodref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantInterfaceMethodref(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("Long")) {
-         entry = new ConstantLong(Long.parseLong(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantLong(Long.parseLong(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("Integer")) {
-         entry = new ConstantInteger(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantInteger(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("Double")) {
-         entry = new ConstantDouble(Double.parseDouble(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantDouble(Double.parseDouble(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("Float")) {
-         entry = new ConstantFloat(Float.parseFloat(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantFloat(Float.parseFloat(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("String")) {
-         entry = new ConstantString(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantString(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("NameAndType")) {
-         entry = new ConstantNameAndType(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf(61) + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf(61) + 1).trim()));
+         entry = new ConstantNameAndType(Integer.parseInt(parts[1].substring(parts[1].lastIndexOf('=') + 1).trim()), Integer.parseInt(parts[2].substring(parts[2].lastIndexOf('=') + 1).trim()));
       } else if (parts[0].startsWith("UTF8")) {
          // UTF8 text is all after the first '=', untrimmed, ':' and '=' included.
-         int eq = text.indexOf(61);
+         int eq = text.indexOf('=');
          if (eq > 0) entry = new ConstantUtf8(text.substring(eq + 1));
       }
 

@@ -16,13 +16,13 @@ public class TextUtils
       this.descriptor = "";
       this.memberName = "";
       this.ownerClass = "";
-      int rparen = descriptor.lastIndexOf(41);
+      int rparen = descriptor.lastIndexOf(')');
       this.returnType = descriptor.substring(rparen + 1);
       descriptor = descriptor.substring(0, rparen);
-      rparen = descriptor.lastIndexOf(40);
+      rparen = descriptor.lastIndexOf('(');
       this.descriptor = descriptor.substring(rparen + 1);
       descriptor = descriptor.substring(0, rparen);
-      rparen = descriptor.lastIndexOf(47);
+      rparen = descriptor.lastIndexOf('/');
       this.memberName = descriptor.substring(rparen + 1);
       descriptor = descriptor.substring(0, rparen);
       this.ownerClass = descriptor;
