@@ -16,15 +16,15 @@ public class TextUtils
       this.descriptor = "";
       this.memberName = "";
       this.ownerClass = "";
-      int rparen = descriptor.lastIndexOf(')');
-      this.returnType = descriptor.substring(rparen + 1);
-      descriptor = descriptor.substring(0, rparen);
-      rparen = descriptor.lastIndexOf('(');
-      this.descriptor = descriptor.substring(rparen + 1);
-      descriptor = descriptor.substring(0, rparen);
-      rparen = descriptor.lastIndexOf('/');
-      this.memberName = descriptor.substring(rparen + 1);
-      descriptor = descriptor.substring(0, rparen);
+      int at = descriptor.lastIndexOf(')');
+      this.returnType = descriptor.substring(at + 1);
+      descriptor = descriptor.substring(0, at);
+      at = descriptor.lastIndexOf('(');
+      this.descriptor = descriptor.substring(at + 1);
+      descriptor = descriptor.substring(0, at);
+      at = descriptor.lastIndexOf('/');
+      this.memberName = descriptor.substring(at + 1);
+      descriptor = descriptor.substring(0, at);
       this.ownerClass = descriptor;
    }
 
