@@ -729,31 +729,31 @@ public final class ClassFile extends ModelObservable {
         final int nameType =  ((ConstantMethodref)this.constantPool[i]).getNameAndTypeIndex();
         final int clazz =  ((ConstantMethodref)this.constantPool[i]).getClassIndex();
         final int className = ((ClassInfo) this.constantPool[clazz]).getClassNameIndex();
-        final ConstantPoolEntry n0 = this.constantPool[className];
+        final ConstantPoolEntry ownerEntry = this.constantPool[className];
         final int descriptor =  ((ConstantNameAndType)this.constantPool[nameType]).getDescriptorIndex();
         final int name =  ((ConstantNameAndType)this.constantPool[nameType]).getNameIndex();
-        final ConstantPoolEntry n2 = this.constantPool[name];
-        final ConstantPoolEntry n3 = this.constantPool[descriptor];
+        final ConstantPoolEntry nameEntry = this.constantPool[name];
+        final ConstantPoolEntry descriptorEntry = this.constantPool[descriptor];
         // The result has the form owner.name followed directly by the descriptor. For example,
         // "java.lang.Object.equals(Ljava.lang.Object;)Z" has dots in place of slashes.
-        return ((ConstantUtf8) n0).getString().replace('/', '.') + "." +
-                ((ConstantUtf8) n2).getString()  +
-                ((ConstantUtf8) n3).getString().replace('/', '.');
+        return ((ConstantUtf8) ownerEntry).getString().replace('/', '.') + "." +
+                ((ConstantUtf8) nameEntry).getString()  +
+                ((ConstantUtf8) descriptorEntry).getString().replace('/', '.');
     }
 
     public final String getFieldRefFullName(final int i) {
         final int nameType =  ((ConstantFieldref)this.constantPool[i]).getNameAndTypeIndex();
         final int clazz =  ((ConstantFieldref)this.constantPool[i]).getClassIndex();
         final int className = ((ClassInfo) this.constantPool[clazz]).getClassNameIndex();
-        final ConstantPoolEntry n0 = this.constantPool[className];
+        final ConstantPoolEntry ownerEntry = this.constantPool[className];
         final int descriptor =  ((ConstantNameAndType)this.constantPool[nameType]).getDescriptorIndex();
         final int name =  ((ConstantNameAndType)this.constantPool[nameType]).getNameIndex();
-        final ConstantPoolEntry n2 = this.constantPool[name];
-        final ConstantPoolEntry n3 = this.constantPool[descriptor];
+        final ConstantPoolEntry nameEntry = this.constantPool[name];
+        final ConstantPoolEntry descriptorEntry = this.constantPool[descriptor];
         // The field form puts a space before the descriptor. For example, "a.B.count I".
-        return ((ConstantUtf8) n0).getString().replace('/', '.') + "." +
-                ((ConstantUtf8) n2).getString()  + " " +
-                ((ConstantUtf8) n3).getString().replace('/', '.');
+        return ((ConstantUtf8) ownerEntry).getString().replace('/', '.') + "." +
+                ((ConstantUtf8) nameEntry).getString()  + " " +
+                ((ConstantUtf8) descriptorEntry).getString().replace('/', '.');
     }
 
     public final String getConstantValueString(final int idx) {
