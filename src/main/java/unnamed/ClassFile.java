@@ -516,9 +516,9 @@ public final class ClassFile extends ModelObservable {
      * @return The descriptor of the field.
      */
     protected final String getFieldRefDescriptor(final int idx) {
-        final int idx2 = ((ConstantFieldref) this.constantPool[idx]).getNameAndTypeIndex();
-        final int idx4 = ((ConstantNameAndType) this.constantPool[idx2]).getDescriptorIndex();
-        return ((ConstantUtf8) this.constantPool[idx4]).getString().replace('/', '.');
+        final int nameAndTypeIdx = ((ConstantFieldref) this.constantPool[idx]).getNameAndTypeIndex();
+        final int descriptorIdx = ((ConstantNameAndType) this.constantPool[nameAndTypeIdx]).getDescriptorIndex();
+        return ((ConstantUtf8) this.constantPool[descriptorIdx]).getString().replace('/', '.');
     }
 
     /**
@@ -720,9 +720,9 @@ public final class ClassFile extends ModelObservable {
      * @return The descriptor of the method.
      */
     protected final String getMethodRefDescriptor(final int idx) {
-        final int idx2 = ((ConstantMethodref) this.constantPool[idx]).getNameAndTypeIndex();
-        final int idx4 = ((ConstantNameAndType) this.constantPool[idx2]).getDescriptorIndex();
-        return ((ConstantUtf8) this.constantPool[idx4]).getString().replace('/', '.');
+        final int nameAndTypeIdx = ((ConstantMethodref) this.constantPool[idx]).getNameAndTypeIndex();
+        final int descriptorIdx = ((ConstantNameAndType) this.constantPool[nameAndTypeIdx]).getDescriptorIndex();
+        return ((ConstantUtf8) this.constantPool[descriptorIdx]).getString().replace('/', '.');
     }
 
     public final String getMethodRefFullName(final int i) {
