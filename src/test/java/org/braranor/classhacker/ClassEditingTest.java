@@ -23,8 +23,8 @@ import org.junit.Test;
 import unnamed.ClassFile;
 import unnamed.MenuList;
 
-/** The class jobs, each through ClassHacker's own commands in the running MIDlet. */
-public class ClassJobsTest extends EmulatorTest {
+/** Editing an open class, each part through ClassHacker's own commands in the running MIDlet. */
+public class ClassEditingTest extends EmulatorTest {
     private static void openClass(String name, String source) throws Exception {
         compile(name, source);
         open("c/" + name + ".class");
