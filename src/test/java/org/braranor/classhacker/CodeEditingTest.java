@@ -18,8 +18,8 @@ import unnamed.CodeEditor;
 import unnamed.ExceptionEntry;
 import unnamed.MenuList;
 
-/** The code jobs, each through ClassHacker's own commands on the Methods list of an open class. */
-public class CodeJobsTest extends EmulatorTest {
+/** Editing a method's code through ClassHacker's own commands on the Methods list of an open class. */
+public class CodeEditingTest extends EmulatorTest {
     private static ClassFile cls() {
         return ClassHacker.getClassFile(hacker);
     }
