@@ -13,7 +13,7 @@ import javax.microedition.lcdui.TextBox;
 
 import org.junit.Test;
 
-public class ExplorerJobsTest extends EmulatorTest {
+public class ExplorerTest extends EmulatorTest {
     private static void mk(String... paths) throws Exception {
         for (String p : paths)
             assertTrue(p.endsWith("/") ? file(p).mkdirs() : file(p).createNewFile());
@@ -91,9 +91,9 @@ public class ExplorerJobsTest extends EmulatorTest {
         ((TextBox) current()).setString("none");
         press("Назад", current());
         waitFor(() -> current() == explorer());
-        for (String[] job : new String[][] { { "Новый файл", "keep.txt" }, { "Новая папка", "old" } }) {
+        for (String[] command : new String[][] { { "Новый файл", "keep.txt" }, { "Новая папка", "old" } }) {
             hacker.getDisplay().callSerially(() -> explorer().deleteAll()); // on the event thread
-            name(job[0], job[1]);
+            name(command[0], command[1]);
             waitForListing("c/ex/[.., old/, keep.txt]"); // listed again: no error, nothing added
         }
         assertEquals("data", new String(Files.readAllBytes(file("c/ex/keep.txt").toPath())));
