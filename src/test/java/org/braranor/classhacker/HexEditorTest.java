@@ -19,7 +19,7 @@ import org.junit.Test;
 import unnamed.HexEditorCanvas;
 import unnamed.KeyCodes;
 
-public class HexJobsTest extends EmulatorTest {
+public class HexEditorTest extends EmulatorTest {
     private static int get(HexEditorCanvas h, String name) throws Exception {
         return (Integer) field(h, name);
     }
