@@ -214,12 +214,12 @@ public final class MethodDisassembler {
                   this.output.append(Opcodes.opcodeName(code[pc++]));
                   this.output.append("&" + Opcodes.opcodeName(code[pc++]));
                   this.output.append(' ');
-                  int first = code[pc++] << 8 | code[pc++];
-                  this.output.append(String.valueOf(first));
+                  int index = code[pc++] << 8 | code[pc++];
+                  this.output.append(String.valueOf(index));
                   this.output.append(' ');
                   // the increment is signed
-                  int second = (short) (code[pc++] << 8 | code[pc++]);
-                  this.output.append(String.valueOf(second));
+                  int increment = (short) (code[pc++] << 8 | code[pc++]);
+                  this.output.append(String.valueOf(increment));
                   this.output.append("\n");
                   continue;
                }
